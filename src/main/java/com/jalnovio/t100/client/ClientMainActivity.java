@@ -161,6 +161,8 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		RemoteCamRecorder.createInstance();
 
 		UpdateClient.createInstance(mContext, mMainHandler);
+
+		mMainHandler.sendEmptyMessage(MSG_AUTO_LOGIN);
 		
 		Log.d(TAG, "onCreate --");
 	}
@@ -397,6 +399,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		mUserForgetPassword.setOnClickListener(myOnClickListener);
 		mUserResetPassword = (TextView) findViewById(R.id.user_reset_password);
 		mUserResetPassword.setOnClickListener(myOnClickListener);
+		findViewById(R.id.user_data).setOnClickListener(myOnClickListener);
 
 		selectMenuItem(mMenuMainInfo);
 		
@@ -470,6 +473,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			case R.id.user_forget_password:
 			case R.id.user_reset_password:
 			case R.id.user_register:
+			case R.id.user_data:
 				selectUserItem(arg0.getId());
 				break;
 			default:

@@ -60,6 +60,11 @@ public class Config {
 
     public static String BOARD = "";
 
+    // 购买页面, custom.cfg: url_to_buy
+    public static String URL_TO_BUY = null;
+    // 局域网扫描的广播地址, custom.cfg: lan_broadcast_address
+    public static String LAN_BROADCAST_ADDRESS = "255.255.255.255";
+
     public static void initConfigs(Context context) {
         if (mCustomPropertiesMap == null) {
             Log.d(TAG, "loadCustomConfigs: from " + Config.CUSTOM_CFG_SDCARD_PATH);

@@ -222,7 +222,7 @@ public class ScanLanDeviceUdpBroadcast {
         }
         InetAddress local = null;
         try {
-            local = InetAddress.getByName("255.255.255.255");
+            local = InetAddress.getByName(Config.LAN_BROADCAST_ADDRESS);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -242,7 +242,7 @@ public class ScanLanDeviceUdpBroadcast {
     public static void sendBroadcast(DatagramSocket s, int port, byte[] bytes) {
         InetAddress addr = null;
         try {
-            addr = InetAddress.getByName("255.255.255.255");
+            addr = InetAddress.getByName(Config.LAN_BROADCAST_ADDRESS);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

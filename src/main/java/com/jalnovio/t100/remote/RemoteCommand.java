@@ -1,4 +1,6 @@
-package com.jalnovio.t100.client;
+package com.jalnovio.t100.remote;
+
+import java.util.HashMap;
 
 public class RemoteCommand {
 	public static final String CMD_MOVE_FORWARD = "";
@@ -27,4 +29,18 @@ public class RemoteCommand {
 	public static final int CAM_SIZE_DEFAULT = -1;
 	public static final int CAM_SIZE_QVGA = 0;
 	public static final int CAM_SIZE_VGA = 1;
+
+	/**
+	 * Parses a getinfo answer such as "app_name=x,dev_id=y" into its key=value pairs.
+	 */
+	public static HashMap<String, String> parseGetInfoResult(String result) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String pair : result.split(",")) {
+			int i = pair.indexOf('=');
+			if (i > 0) {
+				map.put(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
+			}
+		}
+		return map;
+	}
 }

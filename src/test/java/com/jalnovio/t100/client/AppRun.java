@@ -1,0 +1,54 @@
+package com.jalnovio.t100.client;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalnovio.t100.remote.push.baidu.Pusher;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import stubs.StandIns;
+
+/**
+ * Starts the app as the manifest does (the stand-ins up, the launcher activity of the package) and
+ * ends it after each test, so that the next test starts it afresh.
+ */
+public class AppRun extends ExternalResource {
+    private ActivityController<? extends Activity> mController;
+
+    public ClientMainActivity launch() {
+        StandIns.start();
+        Context c = RuntimeEnvironment.getApplication();
+        Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        try {
+            Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+            mController = Robolectric.buildActivity(cls, i).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+        return (ClientMainActivity) mController.get();
+    }
+
+    @Override
+    protected void after() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        try {
+            // the push handler is kept process-wide: a new process would start without it
+            Field f = Pusher.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

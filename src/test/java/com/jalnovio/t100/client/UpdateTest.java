@@ -1,0 +1,124 @@
+package com.jalnovio.t100.client;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** J6 check new version, against the update server stand-in (stubs/update). */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    @Rule
+    public AppRun app = new AppRun();
+
+    private File mCfg;
+    private byte[] mCfgBytes;
+
+    @Before
+    public void setUp() throws Exception {
+        // kept process-wide with the handler of the first activity: a new process starts without it
+        Field f = UpdateClient.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void restoreConfig() throws Exception {
+        if (mCfgBytes != null) {
+            Files.write(mCfg.toPath(), mCfgBytes);
+        }
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndOffered() throws Exception {
+        ClientMainActivity a = app.launch();
+        checkNewVersion(a);
+        assertTrue(ShadowToast.showedToast("正在检查新版本"));
+        assertTrue(ShadowToast.showedToast("发现新版本，准备下载 ..."));
+        ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(100, d.getProgress());
+        assertFalse(d.isShowing());
+
+        File apk = new File(UpdateClient.getDownloadFilePath());
+        JSONObject c = new JSONObject(new String(Files.readAllBytes(config().toPath()), UTF_8));
+        File served = new File("stubs" + new URL(c.getString("path")).getPath());
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(apk.toPath()));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(Uri.fromFile(apk), i.getData());
+        assertEquals("application/vnd.android.package-archive", i.getType());
+    }
+
+    @Test
+    public void sameVersionIsNotNew() throws Exception {
+        ClientMainActivity a = app.launch();
+        serve("version_number", ClientSettings.getVersionNumber());
+        checkNewVersion(a);
+        assertEquals("没有新版本", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingPackageToastsDownloadError() throws Exception {
+        ClientMainActivity a = app.launch();
+        serve("path", "http://update.example:8080/update/missing.apk");
+        checkNewVersion(a);
+        assertEquals("新版本下载错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    /** Taps the button and waits until the app enables it again (the check runs on its own thread). */
+    private static void checkNewVersion(ClientMainActivity a) throws InterruptedException {
+        View b = a.findViewById(R.id.check_new_version);
+        b.performClick();
+        assertFalse(b.isEnabled());
+        long end = System.currentTimeMillis() + 20000;
+        while (!b.isEnabled()) {
+            assertTrue("no outcome within 20 s", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The served config file at the path the app asks for. */
+    private static File config() throws Exception {
+        return new File("stubs" + new URL(Config.getUpdateConfigUriForClient()[0]).getPath());
+    }
+
+    /** Serves the config with one field changed; restored after the test. */
+    private void serve(String key, String value) throws Exception {
+        mCfg = config();
+        mCfgBytes = Files.readAllBytes(mCfg.toPath());
+        JSONObject c = new JSONObject(new String(mCfgBytes, UTF_8));
+        c.put(key, value);
+        Files.write(mCfg.toPath(), c.toString().getBytes(UTF_8));
+    }
+}
