@@ -78,7 +78,7 @@ public class UserCenterBindView extends SubViewTypeA {
 			String user = mEditUser.getEditableText().toString();
 			if (user != null && user.length() > 0
 					&& did != null && did.length() > 0) {
-				if (0 <= Account.bindOtherUser(username, user, did)) {
+				if (0 <= Account.bindOtherUser(ClientInteractive.getInstance().getLoginedSessionId(), user, did)) {
 					Toast.makeText(mContext, "绑定成功", Toast.LENGTH_SHORT).show();
 					
 				} else {

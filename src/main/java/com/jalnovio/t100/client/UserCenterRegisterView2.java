@@ -37,6 +37,7 @@ public class UserCenterRegisterView2 extends SubViewTypeA
 	private Button mBtnGetVerifyCode;
 	private ISmsVerify mSmsVerify;
 	private VerifyCodeButton mVerifyCodeButton;
+	private SmsVerifyResultHandler mResultHandler;
 	
 	private String mMobileCache;
 
@@ -68,7 +69,7 @@ public class UserCenterRegisterView2 extends SubViewTypeA
 			smsVerifyInfo.put("app_secret", Config.VERIFY_APP_KEY2);
 			mSmsVerify = MobSmsVerify.getSmsVerify();
 			mSmsVerify.initSmsVerify(mContext, smsVerifyInfo.toString());
-			mSmsVerify.setResultHandler(new SmsVerifyResultHandler(new ISmsVerifyResultCallback() {
+			mSmsVerify.setResultHandler(mResultHandler = new SmsVerifyResultHandler(new ISmsVerifyResultCallback() {
 				
 				@Override
 				public void cbRequestVerifyCodeResult(boolean result) {
@@ -107,6 +108,18 @@ public class UserCenterRegisterView2 extends SubViewTypeA
 		}
 	}
 	
+	/**
+	 * The verifier is shared: the forgot-password dialog takes its results when it opens, so the
+	 * form takes them back whenever it is shown.
+	 */
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		super.onVisibilityChanged(changedView, visibility);
+		if (changedView == this && visibility == VISIBLE && mSmsVerify != null) {
+			mSmsVerify.setResultHandler(mResultHandler);
+		}
+	}
+
 	/**
 	 * Runs only from a successful code check. It registers with mMobileCache, not the current
 	 * mobile field, so the number sent is the one whose code was verified.

@@ -1,0 +1,116 @@
+package com.jalnovio.t100.remote.lan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.jalnovio.t100.remote.DataSession;
+import com.jalnovio.t100.remote.Device;
+import com.jalnovio.t100.remote.IDataProcessor;
+import com.jalnovio.t100.remote.packet.Define;
+import com.jalnovio.t100.remote.packet.Packet;
+import com.jalnovio.t100.remote.packet.PacketBytes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.Robot;
+import stubs.StandIns;
+
+/** J25 the LAN device connection, J27 the TCP scan: against the robot of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class LanConnectionTest {
+    private static final Robot ROBOT = StandIns.ROBOT;
+    private final List<String> mAnswers = Collections.synchronizedList(new ArrayList<String>());
+
+    private final IDataProcessor mClient = new IDataProcessor() {
+        @Override
+        public boolean processPacketBytes(byte[] packet, DataSession ds) {
+            Packet p = PacketBytes.parsePacket(packet);
+            mAnswers.add(new String(p.mData));
+            return true;
+        }
+
+        @Override
+        public void clearDataSession(DataSession ds) {
+        }
+    };
+
+    @Before
+    public void standIns() {
+        StandIns.start();
+    }
+
+    @Test
+    public void deviceConnectionHandsPacketsToTheRobotInOrder() throws Exception {
+        LanClientDataConnection c = new LanClientDataConnection(mClient);
+        assertEquals(0, c.start(Robot.ADDRESS));
+        int from = ROBOT.commands().size();
+        // two packets in one write, then a packet larger than one socket read of the robot
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        two.write(new Packet(Define.PACKET_TYPE_COMMAND_CMD, "getinfo".getBytes()).toBytes());
+        two.write(new Packet(Define.PACKET_TYPE_COMMAND_TEXT, "前进".getBytes()).toBytes());
+        DataSession ds = c.getDataSession(Robot.ADDRESS);
+        assertTrue(ds.sendMainData(two.toByteArray()) > 0);
+        assertTrue(ds.sendMainData(new Packet(Define.PACKET_TYPE_COMMAND_PCM, new byte[32010]).toBytes()) > 0);
+
+        waitFor(() -> ROBOT.commands().size() >= from + 3 && mAnswers.size() >= 1);
+        assertEquals(Arrays.asList("getinfo", "前进", "pcm 32010 bytes"), ROBOT.commands().subList(from, from + 3));
+        assertEquals("app_name=com.jalnovio.device,dev_id=" + ROBOT.devId + ",dev_id2=" + ROBOT.devId2
+                + ",dev_name=" + ROBOT.devName, mAnswers.get(0));
+
+        c.stop(null);
+        waitFor(() -> ROBOT.commands().size() == from + 4);
+        assertEquals("closed", ROBOT.commands().get(from + 3));
+    }
+
+    @Test
+    public void tcpScanFindsTheRobotAndPostsTheCount() throws Exception {
+        List<Message> results = new ArrayList<Message>();
+        Handler h = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(Message.obtain(msg));
+            }
+        };
+        LanClientDataConnection c = new LanClientDataConnection(mClient);
+        int from = ROBOT.commands().size();
+        // this machine is 127.0.0.5 (a WifiInfo address, lowest byte first)
+        assertTrue(c.scanDevices(127 | 5 << 24, h, 7));
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return results.size() > 0;
+        });
+        assertEquals(7, results.get(0).what);
+        assertEquals(1, results.get(0).arg1);
+        assertEquals(1, results.get(0).arg2);
+        Device d = c.getDeviceList2().get(0);
+        assertEquals(ROBOT.devId, d.mDeviceId);
+        assertEquals(ROBOT.devId2, d.mDeviceId2);
+        assertEquals(Robot.ADDRESS, d.mDeviceLanIp);
+        // the scan asked once and hung up
+        waitFor(() -> ROBOT.commands().size() == from + 2);
+        assertEquals(Arrays.asList("getinfo", "closed"), ROBOT.commands().subList(from, from + 2));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+}
