@@ -3,6 +3,7 @@ package com.jalnovio.t100.client;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.jalnovio.t100.remote.push.baidu.Pusher;
 
@@ -10,6 +11,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,6 +27,7 @@ public class AppRun extends ExternalResource {
 
     public ClientMainActivity launch() {
         StandIns.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context c = RuntimeEnvironment.getApplication();
         Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         try {
@@ -42,9 +45,14 @@ public class AppRun extends ExternalResource {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
+        // the push and update clients are kept process-wide: a new process starts without them
+        clearInstance(Pusher.class);
+        clearInstance(UpdateClient.class);
+    }
+
+    private static void clearInstance(Class<?> cls) {
         try {
-            // the push handler is kept process-wide: a new process would start without it
-            Field f = Pusher.class.getDeclaredField("mInstance");
+            Field f = cls.getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);
         } catch (ReflectiveOperationException e) {

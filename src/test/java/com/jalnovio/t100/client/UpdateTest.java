@@ -11,23 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -39,15 +35,6 @@ public class UpdateTest {
 
     private File mCfg;
     private byte[] mCfgBytes;
-
-    @Before
-    public void setUp() throws Exception {
-        // kept process-wide with the handler of the first activity: a new process starts without it
-        Field f = UpdateClient.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     @After
     public void restoreConfig() throws Exception {
