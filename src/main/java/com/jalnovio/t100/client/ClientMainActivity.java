@@ -950,7 +950,8 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 					if (ldc != null) {
 						if (ldc.scanDevicesUdpBroadcast(mContext, mMainHandler, MSG_SCAN_LAN_DEVICE_RESULT)) {
 							Log.d(TAG, "scan: start scanning success");
-							mMainHandler.sendEmptyMessage(MSG_SCAN_LAN_DEVICE_START);
+							// ahead of the answers the scan may have queued already: START clears the rows
+							mMainHandler.sendMessageAtFrontOfQueue(mMainHandler.obtainMessage(MSG_SCAN_LAN_DEVICE_START));
 						} else {
 							Log.d(TAG, "scan: start scanning fail");
 							Toast.makeText(mContext, WLAN_SCAN_DEVICE_FAIL, Toast.LENGTH_SHORT).show();

@@ -27,6 +27,8 @@ public class AppRun extends ExternalResource {
 
     public ClientMainActivity launch() {
         StandIns.start();
+        // the LAN scan goes to this machine, where the robot stand-in answers
+        Config.LAN_BROADCAST_ADDRESS = "127.0.0.1";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context c = RuntimeEnvironment.getApplication();
         Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());

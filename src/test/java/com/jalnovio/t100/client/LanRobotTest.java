@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.jalnovio.t100.remote.Account;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class LanRobotTest {
     private ActivityController<ClientMonitorActivity> mMonitor;
     private View mScanButton;
     private int mClosedBefore = -1;
-
-    @Before
-    public void lanIsThisMachine() {
-        Config.LAN_BROADCAST_ADDRESS = "127.0.0.1";
-    }
 
     @After
     public void leaveMonitor() throws Exception {
