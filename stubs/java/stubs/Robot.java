@@ -119,7 +119,16 @@ public class Robot {
      */
     public synchronized void startWan() {
         if (mProcessor.openWanDataConnection()) {
-            mProcessor.startWanDataConnection(customId);
+            // The IOTC stand-in keeps one device per thread group: the device connection's login,
+            // listen and session threads are made in a group of this robot's own.
+            Thread t = new Thread(new ThreadGroup("robot-" + devId), () -> mProcessor.startWanDataConnection(customId),
+                    "robot-wan-" + devId);
+            t.start();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if (!mProcessor.isLogined() && mProcessor.login(devId, customId, null, null) >= 0) {
             mProcessor.startHeartBeating(true);

@@ -99,8 +99,9 @@ public class LanRobotTest {
 
     @Test
     public void scanWithoutAnswerFindsNone() throws Exception {
+        ClientMainActivity a = app.launch();
         Config.LAN_BROADCAST_ADDRESS = "127.0.0.9";
-        ListView list = scan(app.launch());
+        ListView list = scan(a);
         waitForScanEnd();
         assertEquals("没有找到机器人", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());

@@ -1,0 +1,240 @@
+package com.jalnovio.t100.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jalnovio.t100.remote.RemoteCamRecorder;
+import com.jalnovio.t100.remote.RemoteMicRecorder;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import stubs.Robot;
+import stubs.StandIns;
+import stubs.StartApp;
+
+/** J19 video and J20 sound on the monitor screen of the LAN robot of stubs/ (J25's audio part). */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorMediaTest {
+    @Rule
+    public AppRun app = new AppRun();
+
+    private static final Robot ROBOT = StandIns.ROBOT;
+    private ActivityController<ClientMonitorActivity> mMonitor;
+    private ClientMonitorActivity m;
+    private final ByteArrayOutputStream mPlayed = new ByteArrayOutputStream();
+
+    @After
+    public void leaveMonitor() throws Exception {
+        if (mMonitor != null) {
+            int closed = ROBOT.commands().lastIndexOf("closed");
+            mMonitor.pause();
+            ShadowLooper.idleMainLooper();
+            mMonitor.stop().destroy();
+            waitFor(() -> ROBOT.commands().lastIndexOf("closed") > closed, 5000);
+        }
+    }
+
+    @Test
+    public void videoShowsTheRobotsCamera() throws Exception {
+        open();
+        int from = ROBOT.commands().size();
+        m.findViewById(R.id.enable_video).performClick();
+        Bitmap bmp = waitForPicture(352, 288);
+        assertEquals("camera start,cif,h263,10", ROBOT.commands().get(from));
+        // testsrc: colour bars, a gradient and a counter, not one flat colour
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int y = 0; y < 288; y += 8) {
+            for (int x = 0; x < 352; x += 8) {
+                colours.add(bmp.getPixel(x, y));
+            }
+        }
+        assertTrue(colours.size() + " colours", colours.size() > 50);
+        StartApp.screenshot(m.getWindow().getDecorView(), "monitor-video");
+    }
+
+    @Test
+    public void sharpShowsTheLargerPicture() throws Exception {
+        open();
+        m.findViewById(R.id.enable_video).performClick();
+        waitForPicture(352, 288);
+        int from = ROBOT.commands().size();
+        m.findViewById(R.id.video_sharp).performClick();
+        waitForPicture(640, 480);
+        List<String> got = ROBOT.commands();
+        assertEquals("camera stop", got.get(from));
+        assertEquals("camera start,vga,mpeg4,3", got.get(from + 1));
+        StartApp.screenshot(m.getWindow().getDecorView(), "monitor-sharp");
+    }
+
+    @Test
+    public void uncheckingStopsTheStreamAndShowsTheBackground() throws Exception {
+        open();
+        m.findViewById(R.id.enable_video).performClick();
+        waitForPicture(352, 288);
+        int from = ROBOT.commands().size();
+        m.findViewById(R.id.enable_video).performClick();
+        waitFor(() -> ROBOT.commands().size() > from, 5000);
+        assertEquals("camera stop", ROBOT.commands().get(from));
+        // the robot's camera makes no more frames
+        Thread.sleep(500);
+        assertFalse(RemoteCamRecorder.getInstance().checkForData());
+        idle(500);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) m.findViewById(R.id.camera_view)).getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(((BitmapDrawable) m.getDrawable(R.drawable.background)).getBitmap()));
+    }
+
+    @Test
+    public void audioPlaysTheRobotsMicrophone() throws Exception {
+        open();
+        int from = ROBOT.commands().size();
+        m.findViewById(R.id.enable_audio).performClick();
+        waitFor(() -> mPlayed.size() >= 2 * 12000, 10000);
+        assertEquals("audio start,speex,8", ROBOT.commands().get(from));
+        // one second after the first 0.5 s: 440 Hz crosses zero 880 times
+        ShortBuffer pcm = ByteBuffer.wrap(played()).order(ByteOrder.nativeOrder()).asShortBuffer();
+        int crossings = 0;
+        long energy = 0;
+        for (int i = 4000; i < 12000; i++) {
+            energy += pcm.get(i) * pcm.get(i);
+            if ((pcm.get(i) >= 0) != (pcm.get(i + 1) >= 0)) {
+                crossings++;
+            }
+        }
+        assertEquals(880, crossings, 20);
+        assertTrue("rms " + Math.sqrt(energy / 8000), Math.sqrt(energy / 8000) > 1000);
+    }
+
+    @Test
+    public void uncheckingAudioStopsBothSides() throws Exception {
+        open();
+        m.findViewById(R.id.enable_audio).performClick();
+        waitFor(() -> mPlayed.size() > 0 && RemoteMicRecorder.getInstance().isRunning(), 10000);
+        int from = ROBOT.commands().size();
+        m.findViewById(R.id.enable_audio).performClick();
+        waitFor(() -> ROBOT.commands().size() > from, 5000);
+        assertEquals("audio stop", ROBOT.commands().get(from));
+        waitFor(() -> !RemoteMicRecorder.getInstance().isRunning(), 5000);
+        int played = mPlayed.size();
+        idle(1000);
+        assertEquals(played, mPlayed.size());
+    }
+
+    /**
+     * The robot's microphone hears a 440 Hz tone, the app's AudioTrack output is kept; then Wi-Fi up,
+     * 我的机器人 -> scan, tap the robot's row, and the monitor screen it starts.
+     */
+    private void open() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private double phase = 0;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (8000 * Math.sin(phase));
+                    phase += 2 * Math.PI * 440 / 8000;
+                }
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            synchronized (mPlayed) {
+                mPlayed.write(bytes, 0, bytes.length);
+            }
+        });
+
+        ClientMainActivity a = app.launch();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        a.findViewById(R.id.menu_my_device).performClick();
+        a.findViewById(R.id.scan_lan_device).performClick();
+        ListView list = a.findViewById(R.id.device_list_view);
+        waitFor(() -> list.getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
+        mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
+        m = mMonitor.get();
+        // the scan must not toast into the next test
+        waitFor(a.findViewById(R.id.scan_lan_device)::isEnabled, 20000);
+    }
+
+    /** Waits until the camera view shows a decoded picture of this size. */
+    private Bitmap waitForPicture(int width, int height) throws Exception {
+        ImageView view = m.findViewById(R.id.camera_view);
+        Bitmap[] shown = new Bitmap[1];
+        waitFor(() -> {
+            if (!(view.getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+            shown[0] = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            return shown[0].getWidth() == width && shown[0].getHeight() == height;
+        }, 15000);
+        return shown[0];
+    }
+
+    private byte[] played() {
+        synchronized (mPlayed) {
+            return mPlayed.toByteArray();
+        }
+    }
+
+    /** Runs the main looper, its clock going with the real one, for ms. */
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper, its clock going with the real one, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}

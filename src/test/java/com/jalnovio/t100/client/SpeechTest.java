@@ -1,0 +1,145 @@
+package com.jalnovio.t100.client;
+
+import static com.jalnovio.t100.client.LanRobotTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.iflytek.cloud.SpeechRecognizer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.Robot;
+import stubs.StandIns;
+
+/** J21 speak, on the monitor of the LAN robot of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechTest {
+    @Rule
+    public AppRun app = new AppRun();
+
+    private static final Robot ROBOT = StandIns.ROBOT;
+    private final AtomicInteger mRecorded = new AtomicInteger();
+    private ActivityController<ClientMonitorActivity> mMonitor;
+    private TextView mSpeak;
+    private View mScan;
+    private int mFrom;
+
+    @Before
+    public void openMonitor() throws Exception {
+        // the recognizer's microphone (16 kHz): in real time, a ramp, counted as it is read
+        ShadowAudioRecord.setSourceProvider(r -> r.getSampleRate() != 16000 ? new ShadowAudioRecord.AudioRecordSource() {}
+                : new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                        for (int i = 0; i < n; i++) {
+                            b[off + i] = (byte) mRecorded.getAndIncrement();
+                        }
+                        try {
+                            Thread.sleep(n / 32);
+                        } catch (InterruptedException e) {
+                            return -1;
+                        }
+                        return n;
+                    }
+                });
+        SpeechRecognizer.setHeardPhrase(null);
+
+        // as a user: Wi-Fi up, 我的机器人 -> scan, tap the robot's row
+        ClientMainActivity a = app.launch();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        a.findViewById(R.id.menu_my_device).performClick();
+        mScan = a.findViewById(R.id.scan_lan_device);
+        mScan.performClick();
+        ListView list = a.findViewById(R.id.device_list_view);
+        waitFor(() -> list.getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
+        mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
+        mSpeak = mMonitor.get().findViewById(R.id.start_speech);
+        mFrom = ROBOT.commands().size();
+    }
+
+    @After
+    public void leaveMonitor() throws Exception {
+        int closed = Collections.frequency(ROBOT.commands(), "closed");
+        mMonitor.pause().stop().destroy();
+        // the link and the scan end before the next test opens its own
+        waitFor(() -> Collections.frequency(ROBOT.commands(), "closed") > closed && mScan.isEnabled(), 20000);
+    }
+
+    @Test
+    public void phraseGoesAsText() throws Exception {
+        SpeechRecognizer.setHeardPhrase("你好机器人");
+        List<String> got = speak();
+        assertEquals("你好机器人", got.get(0));
+    }
+
+    @Test
+    public void withoutPhraseTheRecordingGoesAsPcm() throws Exception {
+        List<String> got = speak();
+        // 10 leading bytes, then the whole recording
+        assertEquals("pcm " + (mRecorded.get() + 10) + " bytes", got.get(0));
+        assertFalse(new File("/sdcard/wavremote.pcm").exists());
+    }
+
+    @Test
+    public void cancelStopsListening() throws Exception {
+        SpeechRecognizer.setHeardPhrase("你好");
+        mSpeak.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("正在识别", mSpeak.getText().toString());
+        mMonitor.get().findViewById(R.id.cancel_speech).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("点击说话", mSpeak.getText().toString());
+        int heard = mRecorded.get();
+        Thread.sleep(1500);
+        // the microphone stopped at once and nothing went to the robot
+        assertTrue(heard + " then " + mRecorded.get(), mRecorded.get() - heard <= 3200 && mRecorded.get() < 32000);
+        assertEquals(mFrom, ROBOT.commands().size());
+    }
+
+    /** Tap 点击说话 and wait until the label is back and the robot has a new command. */
+    private List<String> speak() throws Exception {
+        mSpeak.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("正在识别", mSpeak.getText().toString());
+        waitFor(() -> "点击说话".equals(mSpeak.getText().toString()) && ROBOT.commands().size() > mFrom, 5000);
+        return ROBOT.commands().subList(mFrom, ROBOT.commands().size());
+    }
+}
