@@ -30,6 +30,8 @@ import java.util.Iterator;
  *   -14 unknown sid (never opened, or closed by this end)
  *   -18 IOTC_Listen ended by IOTC_Listen_Exit or an interrupt
  *   -22 the other end closed the session (after its queued bytes were read)
+ *   (no -23, the other end gone without closing: both ends live in this process, and each is
+ *   closed by IOTC_Session_Close or dropped by the last IOTC_DeInitialize, which leaves no peer)
  *   -46 bad argument
  *   -90 no device logged in with that uid
  */

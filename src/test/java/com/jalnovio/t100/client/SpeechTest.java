@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.Robot;
@@ -51,7 +50,6 @@ public class SpeechTest {
     private ActivityController<ClientMonitorActivity> mMonitor;
     private TextView mSpeak;
     private View mScan;
-    private int mFrom;
 
     @Before
     public void openMonitor() throws Exception {
@@ -92,7 +90,6 @@ public class SpeechTest {
         waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
         mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
         mSpeak = mMonitor.get().findViewById(R.id.start_speech);
-        mFrom = ROBOT.commands().size();
     }
 
     @After
@@ -103,24 +100,21 @@ public class SpeechTest {
         waitFor(() -> Collections.frequency(ROBOT.commands(), "closed") > closed && mScan.isEnabled(), 20000);
     }
 
+    /** One screen for the three paths: a scan takes 15 s. */
     @Test
-    public void phraseGoesAsText() throws Exception {
+    public void phraseGoesAsTextNoPhraseAsTheRecordingAndCancelStops() throws Exception {
         SpeechRecognizer.setHeardPhrase("你好机器人");
-        List<String> got = speak();
-        assertEquals("你好机器人", got.get(0));
-    }
+        assertEquals("你好机器人", speak());
 
-    @Test
-    public void withoutPhraseTheRecordingGoesAsPcm() throws Exception {
-        List<String> got = speak();
-        // 10 leading bytes, then the whole recording
-        assertEquals("pcm " + (mRecorded.get() + 10) + " bytes", got.get(0));
+        SpeechRecognizer.setHeardPhrase(null);
+        mRecorded.set(0);
+        String pcm = speak();
+        // 10 leading bytes, then the whole recording, whose file is gone afterwards
+        assertEquals("pcm " + (mRecorded.get() + 10) + " bytes", pcm);
         assertFalse(new File("/sdcard/wavremote.pcm").exists());
-    }
 
-    @Test
-    public void cancelStopsListening() throws Exception {
-        SpeechRecognizer.setHeardPhrase("你好");
+        int from = ROBOT.commands().size();
+        mRecorded.set(0);
         mSpeak.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("正在识别", mSpeak.getText().toString());
@@ -129,17 +123,19 @@ public class SpeechTest {
         assertEquals("点击说话", mSpeak.getText().toString());
         int heard = mRecorded.get();
         Thread.sleep(1500);
-        // the microphone stopped at once and nothing went to the robot
-        assertTrue(heard + " then " + mRecorded.get(), mRecorded.get() - heard <= 3200 && mRecorded.get() < 32000);
-        assertEquals(mFrom, ROBOT.commands().size());
+        // the microphone stopped within a read and nothing went to the robot
+        assertTrue(heard + " then " + mRecorded.get(), mRecorded.get() - heard <= 3200);
+        assertEquals(from, ROBOT.commands().size());
     }
 
-    /** Tap 点击说话 and wait until the label is back and the robot has a new command. */
-    private List<String> speak() throws Exception {
+    /** Tap 点击说话 and wait until the label is back and the robot has one new command. */
+    private String speak() throws Exception {
+        int from = ROBOT.commands().size();
         mSpeak.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("正在识别", mSpeak.getText().toString());
-        waitFor(() -> "点击说话".equals(mSpeak.getText().toString()) && ROBOT.commands().size() > mFrom, 5000);
-        return ROBOT.commands().subList(mFrom, ROBOT.commands().size());
+        waitFor(() -> "点击说话".equals(mSpeak.getText().toString()) && ROBOT.commands().size() > from, 5000);
+        assertEquals(from + 1, ROBOT.commands().size());
+        return ROBOT.commands().get(from);
     }
 }

@@ -81,7 +81,7 @@ public class WanRobotTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         t = SystemClock.uptimeMillis();
         forward.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> robot.commands().contains("tqmoves"), 5000);
+        waitFor(() -> robot.commands().lastIndexOf("tqmoves") >= from, 5000);
         List<String> got = robot.commands().subList(from, robot.commands().size());
         assertTrue(got.toString(), got.size() >= 5 && got.subList(0, got.size() - 1).stream().allMatch("tqmovef"::equals));
         assertEquals("tqmoves", got.get(got.size() - 1));

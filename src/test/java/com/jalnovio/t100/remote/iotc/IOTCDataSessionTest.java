@@ -93,6 +93,9 @@ public class IOTCDataSessionTest {
         int sid = mConnection.start(robot.customId);
         assertTrue(sid >= 0);
         DataSession ds = mConnection.getDataSession(String.valueOf(sid));
+        // the robot has taken the session once it answers on it
+        assertTrue(ds.sendMainData(new Packet(Define.PACKET_TYPE_COMMAND_CMD, "getinfo".getBytes()).toBytes()) > 0);
+        waitFor(() -> mAnswers.size() == 1);
 
         robot.stop();
         // -22, then -14 on the end the session closed itself: the receiver clears it
