@@ -112,10 +112,7 @@ public class PushMenuTest {
 
         assertEquals("被绑定到设备" + robot.devId, pushed(() -> Account.bindOtherUser(sid, mB, robot.devId, robot.devId2)));
         assertEquals("[互联网设备][离线]", text(0, R.id.item_device_type) + text(0, R.id.item_device_state));
-        // its own thread group: the IOTC stand-in keeps one device per group
-        Thread t = new Thread(new ThreadGroup("robot24"), robot::startWan);
-        t.start();
-        t.join();
+        robot.startWan();
         waitFor(() -> "[在线]".equals(text(0, R.id.item_device_state)), 5000);
         robot.stop();
         waitFor(() -> "[离线]".equals(text(0, R.id.item_device_state)), 5000);
