@@ -104,15 +104,21 @@ public class AccountServer {
     /**
      * Starts the server once per JVM, on the address HOST resolves to (stubs/hosts: 127.0.0.3).
      */
+    /** The address stubs/hosts gives the host, which must be on this machine. */
+    static InetAddress loopbackAddress(String host) throws IOException {
+        InetAddress addr = InetAddress.getByName(host);
+        if (!addr.isLoopbackAddress()) {
+            throw new IllegalStateException(host + " is " + addr + ", not loopback: run with -Djdk.net.hosts.file=stubs/hosts");
+        }
+        return addr;
+    }
+
     public static synchronized void start() {
         if (mServer != null) {
             return;
         }
         try {
-            InetAddress addr = InetAddress.getByName(HOST);
-            if (!addr.isLoopbackAddress()) {
-                throw new IllegalStateException(HOST + " is " + addr + ", not loopback: run with -Djdk.net.hosts.file=stubs/hosts");
-            }
+            InetAddress addr = loopbackAddress(HOST);
             HttpServer server = HttpServer.create(new InetSocketAddress(addr, PORT), 16);
             server.createContext("/", AccountServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {

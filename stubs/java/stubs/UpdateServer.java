@@ -34,10 +34,7 @@ public class UpdateServer {
             return;
         }
         try {
-            InetAddress addr = InetAddress.getByName(HOST);
-            if (!addr.isLoopbackAddress()) {
-                throw new IllegalStateException(HOST + " is " + addr + ", not loopback: run with -Djdk.net.hosts.file=stubs/hosts");
-            }
+            InetAddress addr = AccountServer.loopbackAddress(HOST);
             HttpServer server = HttpServer.create(new InetSocketAddress(addr, PORT), 16);
             server.createContext(PREFIX, UpdateServer::handle);
             server.start();
