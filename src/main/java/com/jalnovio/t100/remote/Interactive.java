@@ -137,11 +137,11 @@ public abstract class Interactive implements IDataProcessor {
                 }
             }
             else {
-                // Non-streaming packets are handled off the receive thread
+                // Non-streaming packets are handled off the receive thread, as parsed here:
+                // pListData is the receiver's buffer, which the next packet overwrites
                 new Thread() {
                     @Override
                     public void run() {
-                        Packet p = PacketBytes.parsePacket(pListData);
                         if (p != null) {
                             Log.d(TAG, "processPacketBytes: type " + p.mType + " length " + p.mLength);
                             // Only main types 1, 2, 4 and 17 reach a handler. Any other type is

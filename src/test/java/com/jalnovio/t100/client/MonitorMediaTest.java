@@ -14,11 +14,15 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.jalnovio.t100.remote.ClientInteractive;
 import com.jalnovio.t100.remote.RemoteCamRecorder;
 import com.jalnovio.t100.remote.RemoteMicRecorder;
+import com.jalnovio.t100.remote.packet.Define;
+import com.jalnovio.t100.remote.packet.PacketBytes;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,9 +43,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.Robot;
@@ -57,6 +59,7 @@ public class MonitorMediaTest {
     private static final Robot ROBOT = StandIns.ROBOT;
     private ActivityController<ClientMonitorActivity> mMonitor;
     private ClientMonitorActivity m;
+    private View mScanButton;
     private final ByteArrayOutputStream mPlayed = new ByteArrayOutputStream();
 
     @After
@@ -68,23 +71,20 @@ public class MonitorMediaTest {
             mMonitor.stop().destroy();
             waitFor(() -> ROBOT.commands().lastIndexOf("closed") > closed, 5000);
         }
+        // the scan must not toast into the next test
+        if (mScanButton != null) {
+            waitFor(mScanButton::isEnabled, 20000);
+        }
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
     public void videoShowsTheRobotsCamera() throws Exception {
         open();
         int from = ROBOT.commands().size();
         m.findViewById(R.id.enable_video).performClick();
-        Bitmap bmp = waitForPicture(352, 288);
+        waitForPicture(352, 288);
         assertEquals("camera start,cif,h263,10", ROBOT.commands().get(from));
-        // testsrc: colour bars, a gradient and a counter, not one flat colour
-        Set<Integer> colours = new HashSet<Integer>();
-        for (int y = 0; y < 288; y += 8) {
-            for (int x = 0; x < 352; x += 8) {
-                colours.add(bmp.getPixel(x, y));
-            }
-        }
-        assertTrue(colours.size() + " colours", colours.size() > 50);
         StartApp.screenshot(m.getWindow().getDecorView(), "monitor-video");
     }
 
@@ -136,7 +136,7 @@ public class MonitorMediaTest {
                 crossings++;
             }
         }
-        assertEquals(880, crossings, 20);
+        assertEquals("zero crossings", 880, crossings, 20);
         assertTrue("rms " + Math.sqrt(energy / 8000), Math.sqrt(energy / 8000) > 1000);
     }
 
@@ -153,6 +153,23 @@ public class MonitorMediaTest {
         int played = mPlayed.size();
         idle(1000);
         assertEquals(played, mPlayed.size());
+    }
+
+    @Test
+    public void cameraAnswerOverwrittenByTheNextPacketStillCounts() throws Exception {
+        // the receive thread hands every packet over in one reused buffer (PacketMatch)
+        ClientInteractive ci = ClientInteractive.getInstance();
+        byte[] buf = PacketBytes.buildPacketBytes(null, Define.PACKET_TYPE_CAMERA_RET_PARAM, "retparam,qvga,mpeg4,5".getBytes());
+        ci.processPacketBytes(buf, null);
+        byte[] next = PacketBytes.buildPacketBytes(null, Define.PACKET_TYPE_AUDIODATA, new byte[buf.length - PacketBytes.PACKET_HEADER_SIZE]);
+        System.arraycopy(next, 0, buf, 0, buf.length);
+        ci.processPacketBytes(buf, null);
+        try {
+            waitFor(() -> "qvga,mpeg4,5".equals(ci.getParameter().getVideoParameterCombined()), 2000);
+        } finally {
+            ci.getParameter().setVideoParameters("cif", "h263", "10");
+            ci.getAudioDataReceiver().resetIndex();
+        }
     }
 
     /**
@@ -187,7 +204,8 @@ public class MonitorMediaTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
         shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         a.findViewById(R.id.menu_my_device).performClick();
-        a.findViewById(R.id.scan_lan_device).performClick();
+        mScanButton = a.findViewById(R.id.scan_lan_device);
+        mScanButton.performClick();
         ListView list = a.findViewById(R.id.device_list_view);
         waitFor(() -> list.getCount() == 1, 5000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
@@ -195,22 +213,31 @@ public class MonitorMediaTest {
         waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
         mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
         m = mMonitor.get();
-        // the scan must not toast into the next test
-        waitFor(a.findViewById(R.id.scan_lan_device)::isEnabled, 20000);
     }
 
-    /** Waits until the camera view shows a decoded picture of this size. */
-    private Bitmap waitForPicture(int width, int height) throws Exception {
+    /** testsrc's colour bars, left to right, as its top rows show them */
+    private static final int[] BARS = { 0x000000, 0xff0000, 0xff00ff, 0x0000ff, 0xffff00, 0x00ff00, 0x00ffff, 0xffffff };
+
+    /** Waits until the camera view shows the test pattern decoded at this size. */
+    private void waitForPicture(int width, int height) throws Exception {
         ImageView view = m.findViewById(R.id.camera_view);
-        Bitmap[] shown = new Bitmap[1];
-        waitFor(() -> {
-            if (!(view.getDrawable() instanceof BitmapDrawable)) {
-                return false;
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable
+                && showsBars(((BitmapDrawable) view.getDrawable()).getBitmap(), width, height), 15000);
+    }
+
+    private static boolean showsBars(Bitmap bmp, int width, int height) {
+        if (bmp.getWidth() != width || bmp.getHeight() != height) {
+            return false;
+        }
+        for (int i = 0; i < BARS.length; i++) {
+            int c = bmp.getPixel((2 * i + 1) * width / 16, height / 50);
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs((c >> shift & 0xff) - (BARS[i] >> shift & 0xff)) > 64) {
+                    return false;
+                }
             }
-            shown[0] = ((BitmapDrawable) view.getDrawable()).getBitmap();
-            return shown[0].getWidth() == width && shown[0].getHeight() == height;
-        }, 15000);
-        return shown[0];
+        }
+        return true;
     }
 
     private byte[] played() {
