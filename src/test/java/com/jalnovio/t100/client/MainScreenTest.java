@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** J1 start, J2 tabs, J3 help, J4 buy, J5 exit: the app as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +78,33 @@ public class MainScreenTest {
     }
 
     @Test
-    public void buyWithoutUrlToastsAndWithUrlViews() {
+    public void buyWithoutUrlToastsAndWithUrlViews() throws Exception {
         ClientMainActivity a = app.launch();
         a.findViewById(R.id.buy).performClick();
         assertEquals("暂不支持此项功能", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        Config.URL_TO_BUY = "http://shop.example/t100";
-        a.findViewById(R.id.buy).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("http://shop.example/t100", i.getDataString());
+        // the device's custom.cfg, read before the one in assets
+        File cfg = new File(Config.CUSTOM_CFG_SDCARD_PATH);
+        cfg.getParentFile().mkdirs();
+        Files.write(cfg.toPath(), "url_to_buy=http://shop.example/t100\n".getBytes());
+        try {
+            reloadConfig(a);
+            a.findViewById(R.id.buy).performClick();
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertEquals("http://shop.example/t100", i.getDataString());
+        } finally {
+            cfg.delete();
+            reloadConfig(a);
+        }
+    }
+
+    private static void reloadConfig(Context c) throws ReflectiveOperationException {
+        Field f = Config.class.getDeclaredField("mCustomPropertiesMap");
+        f.setAccessible(true);
+        f.set(null, null);
+        Config.initConfigs(c);
     }
 
     @Test
