@@ -1,5 +1,6 @@
 package com.jalnovio.t100.client;
 
+import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.AccountServer;
 import stubs.StandIns;
@@ -173,7 +173,7 @@ public class AccountTest {
         AlertDialog d = fill(dialog(), R.id.edit_user_name, mMobile);
         Button get = d.findViewById(R.id.btn_get_verify_code);
         get.performClick();
-        waitFor(() -> get.getText().toString().endsWith(" 秒"));
+        waitFor(() -> get.getText().toString().endsWith(" 秒"), 10000);
         assertEquals("验证码无效", ok(fill(d, R.id.edit_verify_code, "0000", R.id.edit_pass, NEW, R.id.edit_pass_again, NEW)));
         // again from the login view, with the code that came
         userItem(R.id.user_login);
@@ -241,7 +241,7 @@ public class AccountTest {
         assertEquals("已申请绑定，请等待设备回复", click(fill(bind, R.id.bind_edit_id_main, mDid), R.id.bind_main_user));
         assertArrayEquals(new String[] {mName}, AccountServer.getMainUserRequests(mDid));
         assertEquals(0, Account.agreeBindMainUser(mDid, mName)); // the robot agrees: the server pushes
-        waitFor(() -> "绑定用户成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "绑定用户成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         fill(bind, R.id.bind_edit_id_other, mDid, R.id.bind_edit_user, mName + "b");
         assertEquals("绑定成功", click(bind, R.id.bind_other_user));
 
@@ -285,7 +285,7 @@ public class AccountTest {
                 R.id.reg_edit_mobile, mobile);
         Button get = form().findViewById(R.id.reg_btn_get_sms_code);
         assertEquals("发送短信验证码成功", click(form(), R.id.reg_btn_get_sms_code));
-        waitFor(() -> get.getText().toString().endsWith(" 秒"));
+        waitFor(() -> get.getText().toString().endsWith(" 秒"), 10000);
         assertFalse(get.isEnabled());
         return smsCode(mobile);
     }
@@ -307,7 +307,7 @@ public class AccountTest {
 
     private String smsCode(String mobile) {
         String line = "SMS to +86 " + mobile + ": ";
-        waitFor(() -> mOut.toString().contains(line));
+        waitFor(() -> mOut.toString().contains(line), 10000);
         String s = mOut.toString();
         return s.substring(s.lastIndexOf(line) + line.length()).split("\\s")[0];
     }
@@ -359,24 +359,8 @@ public class AccountTest {
     private String toastAfter(Runnable action) {
         int n = ShadowToast.shownToastCount();
         action.run();
-        waitFor(() -> ShadowToast.shownToastCount() > n);
+        waitFor(() -> ShadowToast.shownToastCount() > n, 10000);
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Runs the main looper until cond holds: the stand-ins answer on their own threads. */
-    private static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (cond.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.jalnovio.t100.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.widget.ListView;
 
 import com.jalnovio.t100.remote.push.baidu.Pusher;
 
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
 
@@ -60,6 +63,36 @@ public class AppRun extends ExternalResource {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
         shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Runs the main looper until the condition holds: the stand-ins answer on their own threads. */
+    public static void waitFor(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** As a user: Wi-Fi up, 我的机器人 -> scan, tap the robot's row; the monitor screen it starts. */
+    public static ActivityController<ClientMonitorActivity> openLanRobot(ClientMainActivity a) throws Exception {
+        wifiOn(a);
+        a.findViewById(R.id.menu_my_device).performClick();
+        a.findViewById(R.id.scan_lan_device).performClick();
+        ListView list = a.findViewById(R.id.device_list_view);
+        waitFor(() -> list.getCount() == 1, 5000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
+        return Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
     }
 
     @Override

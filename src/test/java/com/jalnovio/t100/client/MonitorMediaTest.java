@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.jalnovio.t100.remote.ClientInteractive;
 import com.jalnovio.t100.remote.RemoteCamRecorder;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -188,16 +185,8 @@ public class MonitorMediaTest {
         });
 
         ClientMainActivity a = app.launch();
-        AppRun.wifiOn(a);
-        a.findViewById(R.id.menu_my_device).performClick();
+        mMonitor = AppRun.openLanRobot(a);
         mScanButton = a.findViewById(R.id.scan_lan_device);
-        mScanButton.performClick();
-        ListView list = a.findViewById(R.id.device_list_view);
-        waitFor(() -> list.getCount() == 1, 5000);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
-        mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
         m = mMonitor.get();
     }
 

@@ -1,6 +1,6 @@
 package com.jalnovio.t100.client;
 
-import static com.jalnovio.t100.client.LanRobotTest.waitFor;
+import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,14 +1,11 @@
 package com.jalnovio.t100.client;
 
-import static com.jalnovio.t100.client.LanRobotTest.waitFor;
+import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.iflytek.cloud.SpeechRecognizer;
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,18 +59,9 @@ public class SpeechTest {
                 });
         SpeechRecognizer.setHeardPhrase(null);
 
-        // as a user: Wi-Fi up, 我的机器人 -> scan, tap the robot's row
         ClientMainActivity a = app.launch();
-        AppRun.wifiOn(a);
-        a.findViewById(R.id.menu_my_device).performClick();
+        mMonitor = AppRun.openLanRobot(a);
         mScan = a.findViewById(R.id.scan_lan_device);
-        mScan.performClick();
-        ListView list = a.findViewById(R.id.device_list_view);
-        waitFor(() -> list.getCount() == 1, 5000);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null, 5000);
-        mMonitor = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
         mSpeak = mMonitor.get().findViewById(R.id.start_speech);
     }
 

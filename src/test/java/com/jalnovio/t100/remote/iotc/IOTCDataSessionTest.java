@@ -1,5 +1,6 @@
 package com.jalnovio.t100.remote.iotc;
 
+import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.AccountServer;
 import stubs.Robot;
@@ -74,14 +74,14 @@ public class IOTCDataSessionTest {
         assertTrue(ds.sendMainData(two.toByteArray()) > 0);
         assertTrue(ds.sendMainData(new Packet(Define.PACKET_TYPE_COMMAND_PCM, new byte[2500]).toBytes()) > 0);
 
-        waitFor(() -> robot.commands().size() >= from + 3 && mAnswers.size() >= 1);
+        waitFor(() -> robot.commands().size() >= from + 3 && mAnswers.size() >= 1, 10000);
         assertEquals(Arrays.asList("getinfo", "前进", "pcm 2500 bytes"), robot.commands().subList(from, from + 3));
         assertEquals("app_name=com.jalnovio.device,dev_id=" + robot.devId + ",dev_id2=" + robot.devId2
                 + ",dev_name=" + robot.devName, mAnswers.get(0));
 
         // the robot reads -22 and ends its end of the session
         mConnection.stop(null);
-        waitFor(() -> robot.commands().size() == from + 4);
+        waitFor(() -> robot.commands().size() == from + 4, 10000);
         assertEquals("closed", robot.commands().get(from + 3));
     }
 
@@ -95,11 +95,11 @@ public class IOTCDataSessionTest {
         DataSession ds = mConnection.getDataSession(String.valueOf(sid));
         // the robot has taken the session once it answers on it
         assertTrue(ds.sendMainData(new Packet(Define.PACKET_TYPE_COMMAND_CMD, "getinfo".getBytes()).toBytes()) > 0);
-        waitFor(() -> mAnswers.size() == 1);
+        waitFor(() -> mAnswers.size() == 1, 10000);
 
         robot.stop();
         // -22, then -14 on the end the session closed itself: the receiver clears it
-        waitFor(() -> mCleared.contains(ds));
+        waitFor(() -> mCleared.contains(ds), 10000);
         assertEquals(null, mConnection.getDataSession(String.valueOf(sid)));
         assertEquals(-14, IOTCAPIs.IOTC_Session_Check(sid, null));
     }
@@ -111,11 +111,4 @@ public class IOTCDataSessionTest {
         assertEquals(-1, ds.recvMediaData(new byte[1000]));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
 }

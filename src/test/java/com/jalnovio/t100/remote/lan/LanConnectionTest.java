@@ -1,5 +1,6 @@
 package com.jalnovio.t100.remote.lan;
 
+import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,14 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.Robot;
 import stubs.StandIns;
@@ -67,13 +66,13 @@ public class LanConnectionTest {
         assertTrue(ds.sendMainData(two.toByteArray()) > 0);
         assertTrue(ds.sendMainData(new Packet(Define.PACKET_TYPE_COMMAND_PCM, new byte[32010]).toBytes()) > 0);
 
-        waitFor(() -> ROBOT.commands().size() >= from + 3 && mAnswers.size() >= 1);
+        waitFor(() -> ROBOT.commands().size() >= from + 3 && mAnswers.size() >= 1, 10000);
         assertEquals(Arrays.asList("getinfo", "前进", "pcm 32010 bytes"), ROBOT.commands().subList(from, from + 3));
         assertEquals("app_name=com.jalnovio.device,dev_id=" + ROBOT.devId + ",dev_id2=" + ROBOT.devId2
                 + ",dev_name=" + ROBOT.devName, mAnswers.get(0));
 
         c.stop(null);
-        waitFor(() -> ROBOT.commands().size() == from + 4);
+        waitFor(() -> ROBOT.commands().size() == from + 4, 10000);
         assertEquals("closed", ROBOT.commands().get(from + 3));
     }
 
@@ -90,10 +89,7 @@ public class LanConnectionTest {
         int from = ROBOT.commands().size();
         // this machine is 127.0.0.5 (a WifiInfo address, lowest byte first)
         assertTrue(c.scanDevices(127 | 5 << 24, h, 7));
-        waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return results.size() > 0;
-        });
+        waitFor(() -> results.size() > 0, 10000);
         assertEquals(7, results.get(0).what);
         assertEquals(1, results.get(0).arg1);
         assertEquals(1, results.get(0).arg2);
@@ -102,15 +98,8 @@ public class LanConnectionTest {
         assertEquals(ROBOT.devId2, d.mDeviceId2);
         assertEquals(Robot.ADDRESS, d.mDeviceLanIp);
         // the scan asked once and hung up
-        waitFor(() -> ROBOT.commands().size() == from + 2);
+        waitFor(() -> ROBOT.commands().size() == from + 2, 10000);
         assertEquals(Arrays.asList("getinfo", "closed"), ROBOT.commands().subList(from, from + 2));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
 }
