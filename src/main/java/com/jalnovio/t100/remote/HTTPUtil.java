@@ -87,10 +87,7 @@ public class HTTPUtil {
      */
     public static String encrypt(String text, String desKey) {
         try {
-            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES")
-                    .generateSecret(new DESKeySpec(keyBytes(desKey))));
-            byte[] b = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+            byte[] b = cipher(Cipher.ENCRYPT_MODE, desKey).doFinal(text.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(b);
         } catch (Exception e) {
             Log.d(TAG, "encrypt: " + e);
@@ -103,10 +100,7 @@ public class HTTPUtil {
      */
     public static String decrypt(String text, String desKey) {
         try {
-            Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES")
-                    .generateSecret(new DESKeySpec(keyBytes(desKey))));
-            byte[] b = cipher.doFinal(Base64.getDecoder().decode(text.trim()));
+            byte[] b = cipher(Cipher.DECRYPT_MODE, desKey).doFinal(Base64.getDecoder().decode(text.trim()));
             return new String(b, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.d(TAG, "decrypt: " + e);
@@ -114,8 +108,11 @@ public class HTTPUtil {
         return null;
     }
 
-    private static byte[] keyBytes(String desKey) {
-        return Arrays.copyOf(desKey.getBytes(StandardCharsets.UTF_8), 8);
+    private static Cipher cipher(int mode, String desKey) throws Exception {
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        byte[] key = Arrays.copyOf(desKey.getBytes(StandardCharsets.UTF_8), 8);
+        cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
+        return cipher;
     }
 
     private static String readAll(InputStream ins) throws IOException {
