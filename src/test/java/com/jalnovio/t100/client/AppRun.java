@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jalnovio.t100.remote.push.baidu.Pusher;
@@ -63,6 +64,16 @@ public class AppRun extends ExternalResource {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
         shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** 用户中心 -> 登录 with name and password. */
+    public static void logIn(ClientMainActivity a, String user, String pass) {
+        a.findViewById(R.id.menu_user_center).performClick();
+        a.findViewById(R.id.user_login).performClick();
+        ((EditText) a.findViewById(R.id.login_edit_user)).setText(user);
+        ((EditText) a.findViewById(R.id.login_edit_pass)).setText(pass);
+        a.findViewById(R.id.login_btn_login).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds: the stand-ins answer on their own threads. */

@@ -128,12 +128,7 @@ public class PushMenuTest {
     }
 
     private void login(String user) {
-        a.findViewById(R.id.menu_user_center).performClick();
-        a.findViewById(R.id.user_login).performClick();
-        ((EditText) a.findViewById(R.id.login_edit_user)).setText(user);
-        ((EditText) a.findViewById(R.id.login_edit_pass)).setText(PASS);
-        a.findViewById(R.id.login_btn_login).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.logIn(a, user, PASS);
         assertEquals("已登录 | " + user, ((TextView) a.findViewById(R.id.user_state_text)).getText().toString());
     }
 

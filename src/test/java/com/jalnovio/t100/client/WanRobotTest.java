@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -134,12 +132,7 @@ public class WanRobotTest {
 
     /** 用户中心 -> 登录 with name and password, then 我的机器人. */
     private ListView login(ClientMainActivity a) {
-        a.findViewById(R.id.menu_user_center).performClick();
-        a.findViewById(R.id.user_login).performClick();
-        ((EditText) a.findViewById(R.id.login_edit_user)).setText(mName);
-        ((EditText) a.findViewById(R.id.login_edit_pass)).setText(PASS);
-        a.findViewById(R.id.login_btn_login).performClick();
-        ShadowLooper.idleMainLooper();
+        AppRun.logIn(a, mName, PASS);
         a.findViewById(R.id.menu_my_device).performClick();
         ListView list = a.findViewById(R.id.device_list_view);
         assertEquals(1, list.getCount());
