@@ -43,8 +43,9 @@ public class Robot {
     public static final String TAG = "Robot";
 
     /**
-     * The robot's address on the loopback "LAN". Its ports are bound to this address only, as a
-     * robot has one address on its network: a scan of the other 127.x addresses finds nothing.
+     * The robot's address on the loopback "LAN", unless another is given. Its ports are bound to
+     * its address only, as a robot has one address on its network: a scan of the other 127.x
+     * addresses finds nothing.
      */
     public static final String ADDRESS = "127.0.0.1";
 
@@ -60,16 +61,22 @@ public class Robot {
     public final String devName;
     /** The IOTC uid, at most 20 characters (Account leaves such ids undecoded). */
     public final String customId;
+    public final String address;
 
     private final List<String> mCommands = Collections.synchronizedList(new ArrayList<String>());
     private final Processor mProcessor = new Processor();
     private DatagramSocket mUdpSocket;
 
     public Robot(String devId, String devId2, String devName, String customId) {
+        this(devId, devId2, devName, customId, ADDRESS);
+    }
+
+    public Robot(String devId, String devId2, String devName, String customId, String address) {
         this.devId = devId;
         this.devId2 = devId2;
         this.devName = devName;
         this.customId = customId;
+        this.address = address;
     }
 
     public void start() {
@@ -97,7 +104,7 @@ public class Robot {
         }
         if (mUdpSocket == null) {
             try {
-                mUdpSocket = new DatagramSocket(new InetSocketAddress(ADDRESS, ScanLanDeviceUdpBroadcast.SCAN_PORT));
+                mUdpSocket = new DatagramSocket(new InetSocketAddress(address, ScanLanDeviceUdpBroadcast.SCAN_PORT));
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -524,8 +531,8 @@ public class Robot {
         }
 
         /**
-         * The server socket is bound here, on ADDRESS only, in place of init(), which binds every
-         * address of the machine (each 127.x address would then answer a TCP scan).
+         * The server socket is bound here, on the robot's address only, in place of init(), which
+         * binds every address of the machine (each 127.x address would then answer a TCP scan).
          */
         @Override
         public boolean openLanDataConnection() {
@@ -534,7 +541,7 @@ public class Robot {
                 try {
                     ServerSocket ss = new ServerSocket();
                     ss.setReuseAddress(true);
-                    ss.bind(new InetSocketAddress(ADDRESS, lan.mLanPort), LanDeviceDataConnection.LAN_CONNECTION_COUNT);
+                    ss.bind(new InetSocketAddress(address, lan.mLanPort), LanDeviceDataConnection.LAN_CONNECTION_COUNT);
                     lan.mLanServerSocket = ss;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -162,14 +162,7 @@ public class ScanLanDevice {
         mDeviceList2.clear();
 
         int lan1 = my_ip & 0xFFFFFF;
-        int ipa_normal = 0;
-        int ipa_last = 0;
-        if (254 % mThreadCount == 0) {
-            ipa_normal = ipa_last = 254 / mThreadCount;
-        } else {
-            ipa_normal = 254 / mThreadCount;
-            ipa_last = 254 % mThreadCount;
-        }
+        int ipa_normal = 254 / mThreadCount;
 
         mScanRunning = true;
         mScanStarting = mThreadCount;
@@ -180,7 +173,7 @@ public class ScanLanDevice {
             mScanThreads[j].start();
         }
 
-        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal, j * ipa_normal + ipa_last - 1, lan1, my_ip);
+        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal, 254, lan1, my_ip);
         mScanThreads[mThreadCount - 1].start();
 
         return true;

@@ -29,7 +29,7 @@ import java.util.List;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J25 the LAN device connection, J27 the TCP scan: against the robot of stubs/. */
+/** J25 the LAN device connection, J27 the TCP scan: against robots of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class LanConnectionTest {
     private static final Robot ROBOT = StandIns.ROBOT;
@@ -86,17 +86,27 @@ public class LanConnectionTest {
             }
         };
         LanClientDataConnection c = new LanClientDataConnection(mClient);
+        // a second robot at the top of the subnet
+        Robot top = new Robot("T100A0254", "T100B0254", "robot254", "T100ROBOT0254", "127.0.0.254");
+        top.startLan();
         int from = ROBOT.commands().size();
         // this machine is 127.0.0.5 (a WifiInfo address, lowest byte first)
-        assertTrue(c.scanDevices(127 | 5 << 24, h, 7));
-        waitFor(() -> results.size() > 0, 10000);
+        try {
+            assertTrue(c.scanDevices(127 | 5 << 24, h, 7));
+            waitFor(() -> results.size() > 0, 10000);
+        } finally {
+            top.stop();
+        }
         assertEquals(7, results.get(0).what);
         assertEquals(1, results.get(0).arg1);
-        assertEquals(1, results.get(0).arg2);
-        Device d = c.getDeviceList2().get(0);
-        assertEquals(ROBOT.devId, d.mDeviceId);
-        assertEquals(ROBOT.devId2, d.mDeviceId2);
-        assertEquals(Robot.ADDRESS, d.mDeviceLanIp);
+        assertEquals(2, results.get(0).arg2);
+        List<String> found = new ArrayList<String>();
+        for (Device d : c.getDeviceList2()) {
+            found.add(d.mDeviceId + " " + d.mDeviceId2 + " " + d.mDeviceLanIp);
+        }
+        Collections.sort(found);
+        assertEquals(Arrays.asList(ROBOT.devId + " " + ROBOT.devId2 + " " + Robot.ADDRESS,
+                top.devId + " " + top.devId2 + " " + top.address), found);
         // the scan asked once and hung up
         waitFor(() -> ROBOT.commands().size() == from + 2, 10000);
         assertEquals(Arrays.asList("getinfo", "closed"), ROBOT.commands().subList(from, from + 2));
