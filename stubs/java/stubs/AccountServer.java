@@ -17,13 +17,12 @@ import com.jalnovio.t100.util.TextUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -156,14 +155,6 @@ public class AccountServer {
     }
 
     /**
-     * The users waiting for the robot's answer to their main-user request, oldest first.
-     */
-    public static synchronized String[] getMainUserRequests(String did) {
-        Robot r = mRobots.get(did);
-        return r == null ? new String[0] : r.pending.toArray(new String[0]);
-    }
-
-    /**
      * The text of the last mail sent to this address (as printed), or null.
      */
     public static synchronized String lastMailTo(String email) {
@@ -173,7 +164,7 @@ public class AccountServer {
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String body = readAll(ex.getRequestBody());
+            String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
             if (Account.HTTP_URL_GETVERSION.equals(path)) {
                 // A plain request, answered in plain text.
                 JSONObject o = ok();
@@ -757,16 +748,6 @@ public class AccountServer {
 
     private static long now() {
         return System.nanoTime() / 1000000;
-    }
-
-    private static String readAll(InputStream ins) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = ins.read(buf)) != -1) {
-            bos.write(buf, 0, n);
-        }
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static void send(HttpExchange ex, int code, String text) throws IOException {

@@ -422,7 +422,7 @@ public class MyDeviceView extends LinearLayout {
 								ClientInteractive.getInstance().refreshDevices();
 								Toast.makeText(mContext, "已解除自己[" + users[index] + "]", 500).show();
 							}else{
-								Toast.makeText(mContext, "解除自己" + users[index] + "]失败", 500).show();
+								Toast.makeText(mContext, "解除自己[" + users[index] + "]失败", 500).show();
 							}
 						}
 						ClientInteractive.getInstance().refreshAllDeviceUsers();

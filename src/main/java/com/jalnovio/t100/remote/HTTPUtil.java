@@ -1,20 +1,19 @@
 package com.jalnovio.t100.remote;
 
+import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * HTTP POST for the account server. With a key, the body travels DES-encrypted and the answer
@@ -66,7 +65,7 @@ public class HTTPUtil {
                 return null;
             }
 
-            String resp = readAll(conn.getInputStream());
+            String resp = IOUtils.toString(conn.getInputStream(), StandardCharsets.UTF_8);
             if (desKey != null && body != null) {
                 resp = decrypt(resp, desKey);
             }
@@ -88,7 +87,7 @@ public class HTTPUtil {
     public static String encrypt(String text, String desKey) {
         try {
             byte[] b = cipher(Cipher.ENCRYPT_MODE, desKey).doFinal(text.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(b);
+            return Base64.encodeToString(b, Base64.NO_WRAP);
         } catch (Exception e) {
             Log.d(TAG, "encrypt: " + e);
         }
@@ -100,7 +99,7 @@ public class HTTPUtil {
      */
     public static String decrypt(String text, String desKey) {
         try {
-            byte[] b = cipher(Cipher.DECRYPT_MODE, desKey).doFinal(Base64.getDecoder().decode(text.trim()));
+            byte[] b = cipher(Cipher.DECRYPT_MODE, desKey).doFinal(Base64.decode(text.trim(), Base64.NO_WRAP));
             return new String(b, StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.d(TAG, "decrypt: " + e);
@@ -113,19 +112,5 @@ public class HTTPUtil {
         byte[] key = Arrays.copyOf(desKey.getBytes(StandardCharsets.UTF_8), 8);
         cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
         return cipher;
-    }
-
-    private static String readAll(InputStream ins) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        try {
-            while ((n = ins.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-        } finally {
-            ins.close();
-        }
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
 }

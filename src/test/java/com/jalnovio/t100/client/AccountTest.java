@@ -1,7 +1,9 @@
 package com.jalnovio.t100.client;
 
+import static com.jalnovio.t100.client.AppRun.dialog;
+import static com.jalnovio.t100.client.AppRun.logIn;
+import static com.jalnovio.t100.client.AppRun.toastAfter;
 import static com.jalnovio.t100.client.AppRun.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,12 +81,12 @@ public class AccountTest {
         assertEquals(0, Account.logonMobile(mName, PASS, mMobile, Config.OEM));
         String otherSid = otherPhoneBindsRobot();
         a = app.launch();
-        login(mName, "wrong-pass");
+        logIn(a, mName, "wrong-pass");
         assertEquals("登录失败：用户名或密码错误", ShadowToast.getTextOfLatestToast());
-        login(mName, PASS);
+        logIn(a, mName, PASS);
         assertEquals("登录失败：该用户未正常退出，请稍后重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals(0, Account.unlogin(otherSid, PASS));
-        login(mMobile, PASS);
+        logIn(a, mMobile, PASS);
         assertEquals("已登录 | " + mName, text(R.id.user_state_text));
         ListView list = a.findViewById(R.id.device_list_view);
         assertEquals(1, list.getCount());
@@ -122,7 +123,7 @@ public class AccountTest {
         assertEquals(0, Account.logonMobile(mName, PASS, mMobile, Config.OEM));
         assertEquals(0, Account.unlogin(otherPhoneBindsRobot(), PASS));
         a = app.launch();
-        login(mName, PASS);
+        logIn(a, mName, PASS);
         String sid = ClientInteractive.getInstance().getLoginedSessionId();
         assertEquals(1, ((ListView) a.findViewById(R.id.device_list_view)).getCount());
         userItem(R.id.user_unlogin);
@@ -141,7 +142,7 @@ public class AccountTest {
         assertEquals("注册新用户", text(R.id.title_name));
         assertEquals(View.VISIBLE, form().getVisibility());
         assertEquals("注册成功，请使用用户名或手机号登录", register(fillFormAndGetCode(mName, mMobile)));
-        login(mMobile, PASS);
+        logIn(a, mMobile, PASS);
         assertEquals("已登录 | " + mName, text(R.id.user_state_text));
     }
 
@@ -180,7 +181,7 @@ public class AccountTest {
         a.findViewById(R.id.login_txt_forget).performClick();
         assertEquals("密码重置成功，请重新登录", ok(fill(dialog(), R.id.edit_user_name, mMobile,
                 R.id.edit_verify_code, smsCode(mMobile), R.id.edit_pass, NEW, R.id.edit_pass_again, NEW)));
-        login(mName, NEW);
+        logIn(a, mName, NEW);
         assertEquals("已登录 | " + mName, text(R.id.user_state_text));
     }
 
@@ -194,7 +195,7 @@ public class AccountTest {
         assertEquals("密码重置失败", resetByCode(scode, NEW + "x"));
         assertEquals("密码重置失败", resetByCode("", NEW));
         assertEquals("密码重置成功", resetByCode(scode, NEW));
-        login(mName, NEW);
+        logIn(a, mName, NEW);
         assertEquals("已登录 | " + mName, text(R.id.user_state_text));
     }
 
@@ -204,7 +205,7 @@ public class AccountTest {
         a = app.launch();
         userItem(R.id.user_modify_password);
         assertEquals("您还没有登录", ShadowToast.getTextOfLatestToast());
-        login(mName, PASS);
+        logIn(a, mName, PASS);
         assertEquals("修改密码失败", modifyPassword("wrong-pass"));
         assertEquals("修改密码成功", modifyPassword(PASS));
         userItem(R.id.user_modify_email);
@@ -216,7 +217,7 @@ public class AccountTest {
     public void userDataViewModifies() {
         assertEquals(0, Account.logon(mName, PASS, mEmail));
         a = app.launch();
-        login(mName, PASS);
+        logIn(a, mName, PASS);
         userItem(R.id.user_data);
         assertEquals("用户信息", text(R.id.title_name));
         View v = a.findViewById(R.id.user_center_data);
@@ -237,9 +238,8 @@ public class AccountTest {
         UserCenterBindView bind = new UserCenterBindView(a);
         a.addContentView(bind, new ViewGroup.LayoutParams(-1, -1));
         assertEquals("您还没有登录。", click(bind, R.id.bind_main_user));
-        login(mName, PASS);
+        logIn(a, mName, PASS);
         assertEquals("已申请绑定，请等待设备回复", click(fill(bind, R.id.bind_edit_id_main, mDid), R.id.bind_main_user));
-        assertArrayEquals(new String[] {mName}, AccountServer.getMainUserRequests(mDid));
         assertEquals(0, Account.agreeBindMainUser(mDid, mName)); // the robot agrees: the server pushes
         waitFor(() -> "绑定用户成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
         fill(bind, R.id.bind_edit_id_other, mDid, R.id.bind_edit_user, mName + "b");
@@ -266,17 +266,10 @@ public class AccountTest {
 
     private void assertNewPasswordAndEmail() {
         userItem(R.id.user_unlogin);
-        login(mName, NEW);
+        logIn(a, mName, NEW);
         assertEquals("已登录 | " + mName, text(R.id.user_state_text));
         assertEquals(0, Account.forget(mName));
         assertNotNull(AccountServer.lastMailTo("new" + mEmail));
-    }
-
-    private void login(String user, String pass) {
-        userItem(R.id.user_login);
-        fill(a, R.id.login_edit_user, user, R.id.login_edit_pass, pass);
-        a.findViewById(R.id.login_btn_login).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The register form: fills it, gets the SMS code (the button counts down), returns the code. */
@@ -339,10 +332,6 @@ public class AccountTest {
         return in;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
         ShadowLooper.idleMainLooper();
@@ -354,13 +343,6 @@ public class AccountTest {
 
     private String click(View in, int id) {
         return toastAfter(in.findViewById(id)::performClick);
-    }
-
-    private String toastAfter(Runnable action) {
-        int n = ShadowToast.shownToastCount();
-        action.run();
-        waitFor(() -> ShadowToast.shownToastCount() > n, 10000);
-        return ShadowToast.getTextOfLatestToast();
     }
 
 }

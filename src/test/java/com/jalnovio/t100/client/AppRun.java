@@ -1,9 +1,11 @@
 package com.jalnovio.t100.client;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +13,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,13 +26,16 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -76,29 +85,68 @@ public class AppRun extends ExternalResource {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the condition holds: the stand-ins answer on their own threads. */
+    /**
+     * Runs the main looper, its clock going with the real one, until the condition holds: the
+     * stand-ins answer on their own threads.
+     */
     public static void waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    /** Runs the main looper, its clock going with the real one, for ms. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } while (System.currentTimeMillis() < end);
     }
 
-    /** As a user: Wi-Fi up, 我的机器人 -> scan, tap the robot's row; the monitor screen it starts. */
-    public static ActivityController<ClientMonitorActivity> openLanRobot(ClientMainActivity a) throws Exception {
+    /** The toast that the action leads to, on this thread or another. */
+    public static String toastAfter(Runnable action) {
+        int n = ShadowToast.shownToastCount();
+        action.run();
+        waitFor(() -> ShadowToast.shownToastCount() > n, 10000);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Holds a button for ms (main-looper time), then releases it. */
+    public static void press(Activity a, int id, long ms) {
+        View v = a.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** As a user: Wi-Fi up, 我的机器人 -> scan (its button off while it runs); the robot list. */
+    public static ListView scan(ClientMainActivity a) throws Exception {
         wifiOn(a);
         a.findViewById(R.id.menu_my_device).performClick();
         a.findViewById(R.id.scan_lan_device).performClick();
-        ListView list = a.findViewById(R.id.device_list_view);
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.findViewById(R.id.scan_lan_device).isEnabled());
+        return a.findViewById(R.id.device_list_view);
+    }
+
+    /** Scan, tap the robot's row as soon as the scan shows it; the monitor screen it starts. */
+    public static ActivityController<ClientMonitorActivity> openLanRobot(ClientMainActivity a) throws Exception {
+        ListView list = scan(a);
         waitFor(() -> list.getCount() == 1, 5000);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         Intent[] started = new Intent[1];

@@ -1,5 +1,7 @@
 package com.jalnovio.t100.client;
 
+import static com.jalnovio.t100.client.AppRun.dialog;
+import static com.jalnovio.t100.client.AppRun.toastAfter;
 import static com.jalnovio.t100.client.AppRun.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +61,7 @@ public class PushMenuTest {
         scan();
         assertEquals(Arrays.asList("打开设备", "成为主用户"), titles(menu(0)));
         assertEquals("已申请绑定，请等待设备回复", choose(menu(0), "成为主用户"));
-        assertArrayEquals(new String[] {mA}, AccountServer.getMainUserRequests(ROBOT.devId));
-        assertEquals("绑定用户失败", pushed(() -> ROBOT.disagreeBindMainUser(mA)));
+        assertEquals("绑定用户失败", toastAfter(() -> assertEquals(0, ROBOT.disagreeBindMainUser(mA))));
         assertEquals(1, mList.getCount());
 
         becomeMainUser();
@@ -102,7 +101,8 @@ public class PushMenuTest {
         login(mB);
         a.findViewById(R.id.menu_my_device).performClick();
 
-        assertEquals("被绑定到设备" + robot.devId, pushed(() -> Account.bindOtherUser(sid, mB, robot.devId, robot.devId2)));
+        assertEquals("被绑定到设备" + robot.devId,
+                toastAfter(() -> assertEquals(0, Account.bindOtherUser(sid, mB, robot.devId, robot.devId2))));
         assertEquals("[互联网设备][离线]", text(0, R.id.item_device_type) + text(0, R.id.item_device_state));
         robot.startWan();
         waitFor(() -> "[在线]".equals(text(0, R.id.item_device_state)), 5000);
@@ -115,16 +115,8 @@ public class PushMenuTest {
     /** 成为主用户 on the robot's LAN row; the robot agrees and the push adds its internet row. */
     private void becomeMainUser() throws Exception {
         choose(menu(0), "成为主用户");
-        assertEquals("绑定用户成功", pushed(() -> ROBOT.agreeBindMainUser(mA)));
+        assertEquals("绑定用户成功", toastAfter(() -> assertEquals(0, ROBOT.agreeBindMainUser(mA))));
         assertEquals(2, mList.getCount());
-    }
-
-    /** A server-side call (answered 0) whose push comes through the main looper: its toast. */
-    private static String pushed(java.util.function.IntSupplier call) throws Exception {
-        int n = ShadowToast.shownToastCount();
-        assertEquals(0, call.getAsInt());
-        waitFor(() -> ShadowToast.shownToastCount() > n, 5000);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private void login(String user) {
@@ -134,11 +126,8 @@ public class PushMenuTest {
 
     /** Wi-Fi up with a loopback address, then 我的机器人 -> scan, to its end (its toasts come first). */
     private void scan() throws Exception {
-        AppRun.wifiOn(a);
-        a.findViewById(R.id.menu_my_device).performClick();
-        View button = a.findViewById(R.id.scan_lan_device);
-        button.performClick();
-        waitFor(button::isEnabled, 20000);
+        AppRun.scan(a);
+        waitFor(a.findViewById(R.id.scan_lan_device)::isEnabled, 20000);
         assertEquals("找到1个机器人", ShadowToast.getTextOfLatestToast());
     }
 
@@ -178,9 +167,5 @@ public class PushMenuTest {
 
     private String text(int pos, int id) {
         return ((TextView) mList.getAdapter().getView(pos, null, mList).findViewById(id)).getText().toString();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 }

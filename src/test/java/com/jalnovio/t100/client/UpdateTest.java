@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,16 +82,11 @@ public class UpdateTest {
     }
 
     /** Taps the button and waits until the app enables it again (the check runs on its own thread). */
-    private static void checkNewVersion(ClientMainActivity a) throws InterruptedException {
+    private static void checkNewVersion(ClientMainActivity a) {
         View b = a.findViewById(R.id.check_new_version);
         b.performClick();
         assertFalse(b.isEnabled());
-        long end = System.currentTimeMillis() + 20000;
-        while (!b.isEnabled()) {
-            assertTrue("no outcome within 20 s", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        AppRun.waitFor(b::isEnabled, 20000);
     }
 
     /** The served config file at the path the app asks for. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,12 +69,7 @@ public class WanRobotTest {
         assertEquals(null, ClientInteractive.getInstance().getLanDataConnection());
         ActivityController<ClientMonitorActivity> mc = Robolectric.buildActivity(ClientMonitorActivity.class, started[0]).setup();
 
-        View forward = mc.get().findViewById(R.id.forward);
-        long t = SystemClock.uptimeMillis();
-        forward.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        t = SystemClock.uptimeMillis();
-        forward.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppRun.press(mc.get(), R.id.forward, 1000);
         waitFor(() -> robot.commands().lastIndexOf("tqmoves") >= from, 5000);
         List<String> got = robot.commands().subList(from, robot.commands().size());
         assertTrue(got.toString(), got.size() >= 5 && got.subList(0, got.size() - 1).stream().allMatch("tqmovef"::equals));

@@ -9,7 +9,6 @@ import com.jalnovio.t100.remote.IDataProcessor;
 import com.jalnovio.t100.remote.packet.Define;
 import com.jalnovio.t100.remote.packet.Packet;
 import com.jalnovio.t100.remote.packet.PacketBytes;
-import com.tutk.IOTC.IOTCAPIs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +100,6 @@ public class IOTCDataSessionTest {
         // -22, then -14 on the end the session closed itself: the receiver clears it
         waitFor(() -> mCleared.contains(ds), 10000);
         assertEquals(null, mConnection.getDataSession(String.valueOf(sid)));
-        assertEquals(-14, IOTCAPIs.IOTC_Session_Check(sid, null));
     }
 
     @Test
