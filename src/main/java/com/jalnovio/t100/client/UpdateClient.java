@@ -35,6 +35,8 @@ public class UpdateClient {
 		if (mInstance == null) {
 			mInstance = new UpdateClient(context, handler);
 		}
+		mInstance.mContext = context;
+		mInstance.mHandler = handler;
 	}
 	
 	public static UpdateClient getInstance() {

@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.jalnovio.t100.remote.push.baidu.Pusher;
-
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -158,19 +155,6 @@ public class AppRun extends ExternalResource {
     protected void after() {
         if (mController != null) {
             mController.pause().stop().destroy();
-        }
-        // the push and update clients are kept process-wide: a new process starts without them
-        clearInstance(Pusher.class);
-        clearInstance(UpdateClient.class);
-    }
-
-    private static void clearInstance(Class<?> cls) {
-        try {
-            Field f = cls.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 }

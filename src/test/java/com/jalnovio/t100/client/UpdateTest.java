@@ -5,13 +5,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+
+import com.jalnovio.t100.remote.Account;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +31,10 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** J6 check new version, against the update server stand-in (stubs/update). */
+import stubs.AccountServer;
+import stubs.Robot;
+
+/** J6 check new version, against the update server stand-in (stubs/update); J5 exit, J24 push. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
@@ -79,6 +87,34 @@ public class UpdateTest {
         checkNewVersion(a);
         assertEquals("新版本下载错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void screenOpenedAgainAfterExitGetsTheUpdateAndPushes() throws Exception {
+        ClientMainActivity first = app.launch();
+        first.onBackPressed();
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        app.after(); // the screen goes, the process stays
+        ClientMainActivity a = app.launch();
+
+        // a robot's main user, on another phone, binds this screen's user to it: a push
+        Robot robot = new Robot("T100A0013", "T100B0013", "robot13", "T100ROBOT0013");
+        AccountServer.registerRobot(robot.devId, robot.devId2, robot.devName);
+        assertEquals(0, Account.logon("reopenmain", "secret13", "reopenmain@mail.example"));
+        assertEquals(0, Account.logon("reopenuser", "secret13", "reopenuser@mail.example"));
+        assertEquals(0, Account.login("reopenmain", "secret13", Config.OEM, "other-phone", "5", "1", "1"));
+        String sid = Account.getLoginedSessionId();
+        assertEquals(0, Account.bindMainUser(sid, robot.devId, robot.devId2));
+        assertEquals(0, robot.agreeBindMainUser("reopenmain"));
+        AppRun.logIn(a, "reopenuser", "secret13");
+        AppRun.toastAfter(() -> assertEquals(0, Account.bindOtherUser(sid, "reopenuser", robot.devId, robot.devId2)));
+        ListView list = a.findViewById(R.id.device_list_view);
+        AppRun.waitFor(() -> list.getCount() == 1, 5000);
+
+        checkNewVersion(a);
+        assertSame(a, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     /** Taps the button and waits until the app enables it again (the check runs on its own thread). */

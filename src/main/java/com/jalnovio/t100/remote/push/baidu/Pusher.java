@@ -8,8 +8,8 @@ import com.baidu.android.pushservice.PushManager;
 import com.jalnovio.t100.client.Config;
 
 /**
- * Process-wide singleton. Only the first createPusher call takes effect; later calls are ignored
- * even with different arguments.
+ * Process-wide singleton. Each createPusher call makes it anew for the arguments passed, so that
+ * a screen opened again after an exit gets the pushes.
  */
 public class Pusher {
 	public static final String TAG = "Pusher";
@@ -40,15 +40,11 @@ public class Pusher {
 	}
 	
 	public static void createPusher(Context context, IPushMessageHandler handler, boolean is_device) {
-		if (mInstance == null) {
-			mInstance = new Pusher(context, handler, is_device);
-		}
+		mInstance = new Pusher(context, handler, is_device);
 	}
 	
 	public static void createPusher(Context context, Application application, IPushMessageHandler handler, boolean is_device) {
-		if (mInstance == null) {
-			mInstance = new Pusher(context, application, handler, is_device);
-		}
+		mInstance = new Pusher(context, application, handler, is_device);
 	}
 	
 	/**
