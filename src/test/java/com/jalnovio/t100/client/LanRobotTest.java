@@ -88,8 +88,8 @@ public class LanRobotTest {
     public void scanWithoutAnswerFindsNone() throws Exception {
         ClientMainActivity a = app.launch();
         Config.LAN_BROADCAST_ADDRESS = "127.0.0.9";
-        ListView list = AppRun.scan(a);
         mScanButton = a.findViewById(R.id.scan_lan_device);
+        ListView list = AppRun.scan(a);
         waitForScanEnd();
         assertEquals("没有找到机器人", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
