@@ -8,6 +8,7 @@ import com.jalnovio.t100.remote.IDataProcessor;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -96,7 +97,8 @@ public class IOTCClientDataConnection extends DataConnection {
 
     private void clientStop(String id) {
         if (id == null) {
-            Iterator<String> iter = mDataSessionMap.keySet().iterator();
+            // iterate over a copy, clearing a session removes it from the map
+            Iterator<String> iter = new ArrayList<String>(mDataSessionMap.keySet()).iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
                 DataSession ds = mDataSessionMap.get(key);

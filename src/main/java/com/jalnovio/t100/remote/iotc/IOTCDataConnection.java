@@ -9,6 +9,7 @@ import com.jalnovio.t100.remote.IDataProcessor;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -107,7 +108,7 @@ public class IOTCDataConnection extends DataConnection {
     private void deviceStop() {
         if (mLoginThread != null) {
             mLoginThread.stopRunning();
-            mListenThread.interrupt();
+            mLoginThread.interrupt();
             mLoginThread = null;
         }
 
@@ -118,7 +119,8 @@ public class IOTCDataConnection extends DataConnection {
             mListenThread = null;
         }
 
-        Iterator<String> iter = mDeviceSessionMap.keySet().iterator();
+        // iterate over a copy, clearDataSession() removes entries from the map
+        Iterator<String> iter = new ArrayList<String>(mDeviceSessionMap.keySet()).iterator();
         while (iter.hasNext()) {
             String key = iter.next();
             clearDataSession(key);
@@ -139,8 +141,8 @@ public class IOTCDataConnection extends DataConnection {
                 Log.d(TAG, "Connect uid " + uid + " success, mode(" + mStSInfo.Mode + "), NAT(" + IOTCAPIs.IOTC_Get_Nat_Type() + ")");
 
                 IOTCDataSession ds = new IOTCDataSession(null, sid, mProcessor, this);
-                // Client sessions are stored under the UID string.
-                mClientSessionMap.put(uid, ds);
+                // Client sessions are stored under the SID string, which clearDataSession parses.
+                mClientSessionMap.put(String.valueOf(sid), ds);
                 ds.startMainReceiver();
             } else {
                 Log.d(TAG, "Connect uid " + uid + " fail");
@@ -154,7 +156,8 @@ public class IOTCDataConnection extends DataConnection {
 
     private void clientStop(String id) {
         if (id == null) {
-            Iterator<String> iter = mClientSessionMap.keySet().iterator();
+            // iterate over a copy, clearDataSession() removes entries from the map
+            Iterator<String> iter = new ArrayList<String>(mClientSessionMap.keySet()).iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
                 clearDataSession(key);
@@ -183,8 +186,9 @@ public class IOTCDataConnection extends DataConnection {
     }
 
     /**
-     * id is parsed as the SID for the IOTC calls. Teardown order: detach the session, stop its
-     * receiver, close the IOTC session, and only then drop the map entry.
+     * id is parsed as the SID for the IOTC calls. Teardown order: drop the map entry (the
+     * session's clear comes back here through clearDataSession(DataSession) and must find it
+     * gone), detach the session, stop its receiver, then close the IOTC session.
      */
     public void clearDataSession(String id) {
         if (id != null) {
@@ -192,21 +196,21 @@ public class IOTCDataConnection extends DataConnection {
             if (mType == 1) {
                 ds = (IOTCDataSession) mDeviceSessionMap.get(id);
                 if (ds != null) {
+                    mDeviceSessionMap.remove(id);
                     ds.clear();
                     ds.stopMainReceiver();
                     IOTCAPIs.IOTC_Session_Close(Integer.parseInt(id));
-                    mDeviceSessionMap.remove(id);
                 }
             } else if (mType == 2) {
                 ds = (IOTCDataSession) mClientSessionMap.get(id);
                 if (ds != null) {
+                    mClientSessionMap.remove(id);
                     ds.clear();
                     ds.stopMainReceiver();
                     // On the client side, a pending connect for this SID is stopped before the
                     // session is closed.
                     IOTCAPIs.IOTC_Connect_Stop_BySID(Integer.parseInt(id));
                     IOTCAPIs.IOTC_Session_Close(Integer.parseInt(id));
-                    mClientSessionMap.remove(id);
                 }
             }
         }

@@ -66,14 +66,16 @@ public class IOTCDataSession extends DataSession {
     }
 
     /**
-     * Returns -1 only after closing the session on the listed codes. Otherwise it returns 0, even
-     * when data was read.
+     * Returns the bytes read, as recvMainData does. Returns -1 only after closing the session on
+     * the listed codes, and 0 otherwise.
      */
     public int recvMediaData(byte[] buf) {
         int ret = 0;
         int nRead = IOTCAPIs.IOTC_Session_Read(mSessionId, buf, MAX_BUF_SIZE, 50, mMediaChannel);
 
-        if (nRead <= 0) {
+        if (nRead > 0) {
+            ret = nRead;
+        } else {
             switch (nRead) {
                 // errors that end the session
                 case -22:

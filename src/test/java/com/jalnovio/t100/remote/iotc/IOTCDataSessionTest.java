@@ -109,4 +109,34 @@ public class IOTCDataSessionTest {
         assertEquals(-1, ds.recvMediaData(new byte[1000]));
     }
 
+    @Test
+    public void mediaArrivesAndEachStopClosesAllItsSessions() throws Exception {
+        IOTCDataConnection device = new IOTCDataConnection((byte) 1, mClient);
+        IOTCDataConnection client = new IOTCDataConnection((byte) 2, mClient);
+        assertEquals(0, device.init() + client.init());
+        // the relay keeps one device per thread group, as the robots do
+        Thread login = new Thread(new ThreadGroup("T100TEST0021"), () -> device.start("T100TEST0021"));
+        login.start();
+        login.join();
+        waitFor(() -> client.start("T100TEST0021") >= 0, 10000);
+        waitFor(() -> device.getDataSessionMap().size() == 1, 10000);
+        IOTCDataSession from = (IOTCDataSession) client.getDataSessionMap().values().iterator().next();
+        IOTCDataSession to = (IOTCDataSession) device.getDataSessionMap().values().iterator().next();
+        from.mMediaChannel = 1;
+        to.mMediaChannel = 1;
+        assertEquals(5, from.sendMediaData("media".getBytes()));
+        assertEquals(5, to.recvMediaData(new byte[1000]));
+
+        assertTrue(client.start("T100TEST0021") >= 0);
+        assertTrue(mConnection.start("T100TEST0021") >= 0 && mConnection.start("T100TEST0021") >= 0);
+        waitFor(() -> device.getDataSessionMap().size() == 4, 10000);
+        mConnection.stop(null);
+        client.stop(null);
+        device.stop(null);
+        assertEquals(0, mConnection.getDataSessionMap().size() + client.getDataSessionMap().size()
+                + device.getDataSessionMap().size());
+        client.deinit();
+        device.deinit();
+    }
+
 }
