@@ -129,8 +129,9 @@ public class LanClientDataConnection extends DataConnection {
             String id = sb.toString();
             Log.d(TAG, "start " + id);
 			// The session id is the address string as given, so starting the same address twice
-			// replaces the earlier map entry.
+			// clears the earlier session and replaces its map entry.
 			LanDataSession lds = new LanDataSession(id, s, mProcessor, this);
+			clearDataSession(id);
 			mDataSessionMap .put(id, lds);
 
 			lds.startMainReceiver();
@@ -165,7 +166,7 @@ public class LanClientDataConnection extends DataConnection {
             }
             mDataSessionMap.clear();
         } else {
-            // For a single id only the map entry is dropped; the session is not cleared here.
+            // For a single id only that session is cleared.
             clearDataSession(id);
         }
     }
@@ -232,8 +233,9 @@ public class LanClientDataConnection extends DataConnection {
         if (id != null) {
             LanDataSession ds = (LanDataSession) mDataSessionMap.get(id);
             if (ds != null) {
-                // Removal only; the socket and receiver of the session are left as they are.
+                // Removed before ds.clear(), which calls back into clearDataSession(DataSession).
                 mDataSessionMap.remove(id);
+                ds.clear();
             }
         }
     }

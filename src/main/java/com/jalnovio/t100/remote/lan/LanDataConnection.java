@@ -9,7 +9,6 @@ import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.EasyThread;
 import com.jalnovio.t100.remote.IDataProcessor;
 import com.jalnovio.t100.remote.SocketApiWrapper;
-import com.jalnovio.t100.remote.iotc.IOTCDataSession;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -105,8 +104,9 @@ public class LanDataConnection extends DataConnection {
 				ret = 0;
 			} catch (IOException e1) {
                 ret = -1;
-                // A null socket makes start() return -1 for the server role.
-                mLanServerSocket = null;
+                // Closes the socket that failed to bind; a null socket makes start() return -1 for
+                // the server role.
+                deinit();
                 e1.printStackTrace();
 			}
 		}
@@ -158,7 +158,10 @@ public class LanDataConnection extends DataConnection {
 			    
 	        if (s != null) {
 				LanDataSession lds = new LanDataSession(id, s, mProcessor, this);
-				mClientSessionMap.put(id, lds);
+				synchronized (this) {
+					clearDataSession(id);
+					mClientSessionMap.put(id, lds);
+				}
 				
 				lds.startMainReceiver();
 				
@@ -171,22 +174,21 @@ public class LanDataConnection extends DataConnection {
 	}
 
     @Override
-    public DataSession getDataSession(String id) {
+    public synchronized DataSession getDataSession(String id) {
         // Any other type returns null.
         return mType == 1 ? mDeviceSessionMap.get(id)
                 : mType == 2 ? mClientSessionMap.get(id) : null;
     }
 
     @Override
-	public void stop(String id) {
+	public synchronized void stop(String id) {
 		// For the server role the id is ignored and all device sessions are stopped.
 		if (mType == 1) {
 			Iterator<String> iter;
 			String key;
 			LanDataSession ds;
-			// Nothing is removed inside the loop, so iterating the live key set is fine; the map
-			// is cleared afterwards.
-			iter = mDeviceSessionMap.keySet().iterator();
+			// iterate over a copy, clearing a session removes it from the map
+			iter = new ArrayList<String>(mDeviceSessionMap.keySet()).iterator();
 			while(iter.hasNext()) {
 				key = (String)iter.next();
 				ds = (LanDataSession)mDeviceSessionMap.get(key);
@@ -212,7 +214,7 @@ public class LanDataConnection extends DataConnection {
                 Iterator<String> iter;
                 String key;
                 DataSession ds;
-                iter = mClientSessionMap.keySet().iterator();
+                iter = new ArrayList<String>(mClientSessionMap.keySet()).iterator();
                 while(iter.hasNext()) {
                     key = (String)iter.next();
                     ds = mClientSessionMap.get(key);
@@ -275,7 +277,7 @@ public class LanDataConnection extends DataConnection {
     }
 
 	@Override
-	public void clearDataSession(DataSession ds) {
+	public synchronized void clearDataSession(DataSession ds) {
 		Iterator<String> iter;
 		String key;
 		DataSession val;
@@ -293,12 +295,12 @@ public class LanDataConnection extends DataConnection {
                 key = (String)iter.next();
                 val = ds_map.get(key);
                 
-                // Matches by identity; breaking right after the removal avoids iterating the
-                // changed key set.
+                // Matches by identity; removed before ds.clear(), which calls back here, and breaking
+                // right after the removal avoids iterating the changed key set.
                 if (val == ds) {
+                	ds_map.remove(key);
                 	ds.clear();
                 	ds.stopMainReceiver();
-                	ds_map.remove(key);
                 	break;
                 }
             }
@@ -307,17 +309,17 @@ public class LanDataConnection extends DataConnection {
 	}
 
 	@Override
-    public void clearDataSession(String id) {
+    public synchronized void clearDataSession(String id) {
 		if (id != null) {
 			if (mType == 1) {
-    			IOTCDataSession ds = (IOTCDataSession)mDeviceSessionMap.get(id);
+    			LanDataSession ds = (LanDataSession)mDeviceSessionMap.get(id);
     			if (ds != null) {    				
     				ds.clear();
     				ds.stopMainReceiver();
     				mDeviceSessionMap.remove(id);
     			}
             } else if (mType == 2) {
-            	IOTCDataSession ds = (IOTCDataSession)mClientSessionMap.get(id);
+            	LanDataSession ds = (LanDataSession)mClientSessionMap.get(id);
     			if (ds != null) {    				
     				ds.clear();
     				ds.stopMainReceiver();
@@ -349,7 +351,7 @@ public class LanDataConnection extends DataConnection {
                 Socket s = mServerSocket.accept();
 
                 // The key is the peer's host address, so a second connection from the same host
-                // replaces the earlier entry.
+                // replaces and clears the earlier session.
                 InetAddress ina = s.getInetAddress();
                 String id = ina.getHostAddress();
                 Log.d(TAG, "handler: host address " + id);
@@ -358,7 +360,10 @@ public class LanDataConnection extends DataConnection {
 				// The receiver starts before the session is added to the map.
 				lds.startMainReceiver();
 
-				mDeviceSessionMap.put(id, lds);
+				synchronized (mThis) {
+					clearDataSession(id);
+					mDeviceSessionMap.put(id, lds);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -47,7 +47,8 @@ public class LanDeviceDataConnection extends DataConnection {
         } catch (IOException e) {
             e.printStackTrace();
             ret = -1;
-            mLanServerSocket = null;
+            // closes the socket that failed to bind
+            deinit();
         }
 
         Log.d(TAG, "init: " + ret);
@@ -86,12 +87,12 @@ public class LanDeviceDataConnection extends DataConnection {
     }
 
     @Override
-    public DataSession getDataSession(String id) {
+    public synchronized DataSession getDataSession(String id) {
         return mDataSessionMap.get(id);
     }
 
     @Override
-    public void stop(String id) {
+    public synchronized void stop(String id) {
         // iterate over a copy, clearing a session removes it from the map
         Set<String> keySet = new HashSet<String>(mDataSessionMap.keySet());
         Iterator<String> iter = keySet.iterator();
@@ -125,7 +126,13 @@ public class LanDeviceDataConnection extends DataConnection {
 
                     LanDataSession lds = new LanDataSession(id, s, mProcessor, mThisDataConnection);
                     lds.startMainReceiver();
-                    mDataSessionMap.put(id, lds);
+                    synchronized (mThisDataConnection) {
+                        // a second connection from the same host replaces the earlier session
+                        DataSession old = mDataSessionMap.put(id, lds);
+                        if (old != null) {
+                            old.clear();
+                        }
+                    }
                 } else {
                     this.stopRunning();
                 }
@@ -147,7 +154,7 @@ public class LanDeviceDataConnection extends DataConnection {
     }
 
     @Override
-    public void clearDataSession(String id) {
+    public synchronized void clearDataSession(String id) {
         Log.d(TAG, "clearDataSession(" + id + ")");
 
         if (id != null) {
@@ -159,7 +166,7 @@ public class LanDeviceDataConnection extends DataConnection {
     }
 
     @Override
-    public void clearDataSession(DataSession ds) {
+    public synchronized void clearDataSession(DataSession ds) {
         Log.d(TAG, "clearDataSession()");
 
         if (ds != null) {

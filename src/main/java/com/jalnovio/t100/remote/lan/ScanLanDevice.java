@@ -93,7 +93,9 @@ public class ScanLanDevice {
                                     String data = new String(p.mData);
                                     if (data != null && data.contains("app_name=com.jalnovio.device")) {
                                         Log.d(TAG, "scan: add " + target_ip);
-                                        mDeviceList.add(target_ip + "");
+                                        synchronized (mDeviceList2) {
+                                            mDeviceList.add(target_ip + "");
+                                        }
 
                                         HashMap<String, String> map = RemoteCommand.parseGetInfoResult(data);
                                         String dev_id = map.get("dev_id");
@@ -105,7 +107,9 @@ public class ScanLanDevice {
                                             dev_id2 = s_target_ip;
                                         }
                                         Device d1 = new Device(dev_id, dev_id2, s_target_ip, 0);
-                                        mDeviceList2.add(d1);
+                                        synchronized (mDeviceList2) {
+                                            mDeviceList2.add(d1);
+                                        }
 
                                         n_2 = 0;
                                     }
@@ -128,11 +132,8 @@ public class ScanLanDevice {
                 mScanStarting -= 1;
                 if (mScanStarting <= 0) {
                     mScanRunning = false;
+                    mOnScanLanDeviceComplete.onComplete();
                 }
-            }
-
-            if (!mScanRunning) {
-                mOnScanLanDeviceComplete.onComplete();
             }
         }
     }
@@ -169,11 +170,11 @@ public class ScanLanDevice {
 
         int j = 0;
         for (j = 0; j < mThreadCount - 1; j++) {
-            mScanThreads[j] = new ScanThread(j * ipa_normal, (j + 1) * ipa_normal - 1, lan1, my_ip);
+            mScanThreads[j] = new ScanThread(j * ipa_normal + 1, (j + 1) * ipa_normal, lan1, my_ip);
             mScanThreads[j].start();
         }
 
-        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal, 254, lan1, my_ip);
+        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal + 1, 254, lan1, my_ip);
         mScanThreads[mThreadCount - 1].start();
 
         return true;

@@ -231,10 +231,10 @@ public class ScanLanDeviceUdpBroadcast {
 
         try {
             s.send(p);
-            s.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        s.close();
     }
 
     public static final int SCAN_PORT = 8184;

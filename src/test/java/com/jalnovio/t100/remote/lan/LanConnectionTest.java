@@ -77,6 +77,27 @@ public class LanConnectionTest {
     }
 
     @Test
+    public void aSessionStoppedOrClearedByItsIdIsClosed() throws Exception {
+        byte[] getinfo = new Packet(Define.PACKET_TYPE_COMMAND_CMD, "getinfo".getBytes()).toBytes();
+        int from = ROBOT.commands().size();
+        LanClientDataConnection c = new LanClientDataConnection(mClient);
+        assertEquals(0, c.start(Robot.ADDRESS));
+        DataSession ds = c.getDataSession(Robot.ADDRESS);
+        c.stop(Robot.ADDRESS);
+        assertEquals(-1, ds.sendMainData(getinfo));
+        waitFor(() -> ROBOT.commands().size() == from + 1, 10000);
+
+        LanDataConnection c2 = new LanDataConnection((byte) 2, mClient);
+        assertEquals(0, c2.start(Robot.ADDRESS));
+        ds = c2.getDataSession(Robot.ADDRESS);
+        c2.clearDataSession(Robot.ADDRESS);
+        assertEquals(null, c2.getDataSession(Robot.ADDRESS));
+        assertEquals(-1, ds.sendMainData(getinfo));
+        waitFor(() -> ROBOT.commands().size() == from + 2, 10000);
+        assertEquals(Arrays.asList("closed", "closed"), ROBOT.commands().subList(from, from + 2));
+    }
+
+    @Test
     public void tcpScanFindsTheRobotAndPostsTheCount() throws Exception {
         List<Message> results = new ArrayList<Message>();
         Handler h = new Handler(Looper.getMainLooper()) {
