@@ -26,7 +26,7 @@ public class DataDispatcher {
      * Start the dispatcher with a client. The dispatcher thread
      * is started if it is not already running.
      */
-    public void start(DataSession client) {
+    public synchronized void start(DataSession client) {
         // A session is added only once. The thread is started only if none is running.
         if (!mDataSessionList.contains(client)) {
             mDataSessionList.add(client);
@@ -42,7 +42,7 @@ public class DataDispatcher {
      * Stop the dispatcher with a client. The dispatcher thread
      * is stopped when no client is left.
      */
-    public boolean stop(DataSession client) {
+    public synchronized boolean stop(DataSession client) {
         boolean result = false;
         if (mDataSessionList.contains(client)) {
             mDataSessionList.remove(client);
@@ -79,9 +79,14 @@ public class DataDispatcher {
                             Log.d(TAG, "sending " + dataBytes.length + " bytes");
                     }
 
-                    // The same array is passed to every session.
-                    for (int i = 0; i < mDataSessionList.size(); i++) {
-                        DataSession session = mDataSessionList.get(i);
+                    // The same array is passed to every session of the list as it is now; start
+                    // and stop may change the list meanwhile.
+                    ArrayList<DataSession> sessions;
+                    synchronized (DataDispatcher.this) {
+                        sessions = new ArrayList<DataSession>(mDataSessionList);
+                    }
+                    for (int i = 0; i < sessions.size(); i++) {
+                        DataSession session = sessions.get(i);
                         int ret = session.sendMainData(dataBytes);
                         if (DEBUG_DATA_DISPATCH) {
                             Log.d(TAG, "sent " + ret + " to session " + i);

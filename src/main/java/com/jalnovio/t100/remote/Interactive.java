@@ -69,11 +69,15 @@ public abstract class Interactive implements IDataProcessor {
     private Timer mHeartBeatTimer = null;
 
     /**
-     * Each call with true creates a new Timer. The first beat fires after 30 s, then every 30 s.
-     * Calling with false cancels and drops the timer. Always returns true.
+     * Each call with true cancels the Timer of an earlier call and creates a new one. The first beat
+     * fires after 30 s, then every 30 s. Calling with false cancels and drops the timer. Always
+     * returns true.
      */
     public synchronized boolean startHeartBeating(boolean start) {
         if (start) {
+            if (mHeartBeatTimer != null) {
+                mHeartBeatTimer.cancel();
+            }
             mHeartBeatTimer = new Timer();
             mHeartBeatTimer.schedule(new TimerTask() {
                 @Override

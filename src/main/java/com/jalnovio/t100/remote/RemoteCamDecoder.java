@@ -41,8 +41,8 @@ public class RemoteCamDecoder extends RingBuffer {
         }
         if (ffmpeg != null) {
             mAvCodecContext = ffmpeg.native_avcodecOpen(mCodec, mWidth, mHeight);
-            // A context of 0 means the native open failed. -1 marks no context opened, which
-            // close() checks.
+            // A context of 0 means the native open failed. -1 marks no context opened; close()
+            // skips both.
             if (mAvCodecContext != 0) {
                 mDecodeThread = new DecodeThread(0);
                 mDecodeThread.startRunning();
@@ -93,7 +93,7 @@ public class RemoteCamDecoder extends RingBuffer {
             mDecodeThread = null;
         }
 
-        if (mAvCodecContext != -1)
+        if (mAvCodecContext != -1 && mAvCodecContext != 0)
             ffmpeg.native_avcodecClose(mAvCodecContext);
         // Reset so a second close() does not close the same context again.
         mAvCodecContext = -1;
@@ -121,9 +121,10 @@ public class RemoteCamDecoder extends RingBuffer {
     public class DecodeThread extends EasyThread {
 
         /**
-         * Must hold one NV21 frame of width*height*3/2 bytes. At 352x288 that is 152064 bytes.
+         * Holds one NV21 frame of width*height*3/2 bytes of the opened size. At 352x288 that is
+         * 152064 bytes.
          */
-        byte[] yuv_data = new byte[1024*1024];
+        byte[] yuv_data = new byte[mWidth * mHeight * 3 / 2];
 
         public DecodeThread(int sleep_time) {
             super(sleep_time);

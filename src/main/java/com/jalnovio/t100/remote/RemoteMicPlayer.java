@@ -94,6 +94,14 @@ public class RemoteMicPlayer {
     public void stop() {
         Log.d(TAG, "stop() ++");
         mPlayThread.stopRunning();
+        // The track is released only once the play thread has left its last write.
+        while (mPlayThread.isRunning()) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mAudioTrack != null) {
             mAudioTrack.flush();
             mAudioTrack.stop();

@@ -35,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.AccountServer;
 import stubs.StandIns;
@@ -130,6 +131,20 @@ public class AccountTest {
         assertEquals("未登录", text(R.id.user_state_text));
         assertEquals(0, ((ListView) a.findViewById(R.id.device_list_view)).getCount());
         assertTrue(Account.heartbeat(sid) < 0);
+    }
+
+    @Test
+    public void loggingInAgainLeavesNoHeartbeatAfterLogOut() {
+        assertEquals(0, Account.logonMobile(mName, PASS, mMobile, Config.OEM));
+        a = app.launch();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        logIn(a, mName, PASS);
+        logIn(a, mName, PASS); // again, without logging out: the server renews this phone's session
+        assertEquals("已登录 | " + mName, text(R.id.user_state_text));
+        userItem(R.id.user_unlogin);
+        // no heartbeat timer of either login is left
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 2000);
     }
 
     @Test

@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.jalnovio.t100.remote.ClientInteractive;
+import com.jalnovio.t100.remote.RemoteCamDecoder;
 import com.jalnovio.t100.remote.RemoteCamRecorder;
 import com.jalnovio.t100.remote.RemoteMicRecorder;
+import com.jalnovio.t100.remote.RemoteParameter;
 import com.jalnovio.t100.remote.packet.Define;
 import com.jalnovio.t100.remote.packet.PacketBytes;
 
@@ -140,6 +143,44 @@ public class MonitorMediaTest {
         int played = mPlayed.size();
         idle(1000);
         assertEquals(played, mPlayed.size());
+    }
+
+    @Test
+    public void uncheckingAudioReleasesTheTrackAfterItsLastWrite() throws Exception {
+        open();
+        boolean[] late = new boolean[1];
+        // slow writes: the player is inside one when the user unchecks
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            late[0] |= track.getState() != AudioTrack.STATE_INITIALIZED;
+        });
+        m.findViewById(R.id.enable_audio).performClick();
+        waitFor(() -> mPlayed.size() > 0, 10000);
+        m.findViewById(R.id.enable_audio).performClick();
+        idle(1000);
+        assertFalse("a write ended on a released track", late[0]);
+    }
+
+    @Test
+    public void decoderShowsAPictureLargerThanOneMebibyte() throws Exception {
+        // one 1280x720 MPEG-4 frame of the test pattern; its NV21 picture is 1382400 bytes
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i",
+                "testsrc=size=1280x720", "-frames:v", "1", "-c:v", "mpeg4", "-f", "m4v", "-").start();
+        byte[] frame = ffmpeg.getInputStream().readAllBytes();
+        ClientInteractive.getInstance().getVideoDataReceiver().resetIndex();
+        RemoteCamDecoder decoder = new RemoteCamDecoder(2);
+        assertTrue(decoder.open(RemoteParameter.FFMPEG_CODEC_ID_MPEG4, 1280, 720));
+        try {
+            ClientInteractive.getInstance().processCameraData(frame.length, frame, null);
+            waitFor(decoder::checkForData, 5000);
+            assertTrue(showsBars((Bitmap) decoder.consume(), 1280, 720));
+        } finally {
+            decoder.close();
+        }
     }
 
     @Test
