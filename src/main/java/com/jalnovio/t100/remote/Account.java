@@ -1037,7 +1037,7 @@ public class Account {
         do {
 
             if (TextUtil.isInvalidMobileNumber(user)) {
-                ret = ERROR_TIMEOUT;
+                ret = ERROR_MOBILE_FORMAT_INVALID;
                 break;
             }
 

@@ -257,6 +257,9 @@ public class ClientInteractive extends Interactive {
             // openWanDataConnection build a fresh one.
             mWanDataConnection.stop(null);
             mWanDataConnection.deinit();
+            if (mForeDataConnection == mWanDataConnection) {
+                mForeDataConnection = null;
+            }
             mWanDataConnection = null;
         }
         isWanDataConnectionStarted = false;
@@ -272,6 +275,9 @@ public class ClientInteractive extends Interactive {
             // openLanDataConnection build a fresh one.
             mLanDataConnection.stop(null);
             mLanDataConnection.deinit();
+            if (mForeDataConnection == mLanDataConnection) {
+                mForeDataConnection = null;
+            }
             mLanDataConnection = null;
         }
         isLanDataConnectionStarted = false;

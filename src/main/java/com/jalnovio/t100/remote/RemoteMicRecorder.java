@@ -15,6 +15,7 @@ import com.jalnovio.t100.util.RingBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Captures the microphone and queues packets in its own ring buffer, either as AMR-NB read back
@@ -391,7 +392,7 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
                     // send amr frame to remote
                     for (int i = receive_buf_start; i < receive_buf_offset; i++) {
                         if (receive_frame_remain == 0) {
-                            int frame_mode = (receive_buf[i] & 0x111000) >> 3;
+                            int frame_mode = (receive_buf[i] & 0x38) >> 3;
                             // Each table entry is a whole frame including its one-byte frame
                             // header, 13 bytes for mode 0 up to 32 for mode 7.
                             receive_frame_remain = mAmrnbFrameMode[frame_mode];
@@ -405,6 +406,12 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
                             // generate packet data
                             Log.d(TAG, "audio: got frame, next i " + i);
                             int delay = 10;
+                            // A frame that does not fit sends the frames before it first.
+                            if (packet_frame_offset + frame_buf_offset > packet_data.length) {
+                                produce(PacketBytes.buildPacketBytes(Define.PACKET_TYPE_AUDIODATA,
+                                        Arrays.copyOfRange(packet_data, packet_header_offset, packet_frame_offset)));
+                                packet_frame_offset = packet_header_offset;
+                            }
                             System.arraycopy(frame_buf, 0, packet_data, packet_frame_offset,
                                     frame_buf_offset);
                             packet_frame_offset += frame_buf_offset;

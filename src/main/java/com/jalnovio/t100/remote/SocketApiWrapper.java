@@ -168,10 +168,13 @@ public class SocketApiWrapper {
             try {
                 synchronized (s) {
                     // Any failure is ignored. Input is shut down before output and then the socket
-                    // is closed.
-                    s.shutdownInput();
-                    s.shutdownOutput();
-                    s.close();
+                    // is closed, also when a shutdown fails.
+                    try {
+                        s.shutdownInput();
+                        s.shutdownOutput();
+                    } finally {
+                        s.close();
+                    }
                 }
             } catch (Exception e) {
             }
@@ -202,8 +205,10 @@ public class SocketApiWrapper {
                 ret.connect(new InetSocketAddress(dip, dport), timeout);
             }
         } catch (SocketException se) {
+            closeConnection(ret);
             ret = null;
         } catch (IOException ioe) {
+            closeConnection(ret);
             ret = null;
         }
 

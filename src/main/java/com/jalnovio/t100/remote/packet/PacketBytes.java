@@ -7,6 +7,8 @@ import com.jalnovio.t100.util.Misc;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class PacketBytes {
 	public static final String TAG = "PacketBytes";
     private static final String VERSION = "0.1";
@@ -129,7 +131,7 @@ public class PacketBytes {
             if (ins != null && ins.available() > 0) {
                 data_len = ins.available();
                 data = new byte[PACKET_DATA_POS + data_len];
-                ins.read(data, PACKET_DATA_POS, data_len);
+                IOUtils.readFully(ins, data, PACKET_DATA_POS, data_len);
                 setHeader(data, id, type);
             } else {
                 data = new byte[PACKET_DATA_POS];
