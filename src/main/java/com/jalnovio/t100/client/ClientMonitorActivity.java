@@ -38,6 +38,8 @@ import com.jalnovio.t100.remote.packet.Define;
 import com.jalnovio.t100.remote.packet.Packet;
 import com.jalnovio.t100.util.JsonParser;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -164,7 +166,6 @@ public class ClientMonitorActivity extends Activity {
                             ClientInteractive.getInstance().sendData(mDataSession,
                                     p.toBytes());
                         }
-                        fins.close();
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -172,6 +173,7 @@ public class ClientMonitorActivity extends Activity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            IOUtils.closeQuietly(fins);
             // Deleted even when reading failed, so the next recognition never picks up an older
             // recording.
             f.delete();
@@ -480,9 +482,10 @@ public class ClientMonitorActivity extends Activity {
     private void stopRemoteCamVideo() {
         if (mKeepRemoteCameraRunning) {
             // Cleared before the decoder is closed. The frame loop runs on the same handler and
-            // checks this flag before touching the decoder. A pending MSG_UPDATE_IMAGE_CAMERA
-            // therefore neither reads the closed decoder nor reschedules itself.
+            // checks this flag before touching the decoder. A pending MSG_UPDATE_IMAGE_CAMERA is
+            // removed, so it can't see the flag set again by a later start and run a second loop.
             mKeepRemoteCameraRunning = false;
+            mViewHandler.removeMessages(MSG_UPDATE_IMAGE_CAMERA);
             mCamVideoDecoder.close();
             ClientInteractive.getInstance().enableCamVideoData(false);
 
@@ -743,7 +746,8 @@ public class ClientMonitorActivity extends Activity {
 	
 	/**
 	 * Turns press-and-hold on the movement buttons into repeated commands. Each flag is true
-	 * between its button's ACTION_DOWN and ACTION_UP; other actions are ignored.
+	 * between its button's ACTION_DOWN and ACTION_UP, an ACTION_CANCEL counting as ACTION_UP;
+	 * other actions are ignored.
 	 */
 	public class MyOnTouchListener implements View.OnTouchListener {
 
@@ -758,6 +762,10 @@ public class ClientMonitorActivity extends Activity {
 	    
 		@Override
 		public boolean onTouch(View v, MotionEvent e) {
+			// A cancelled touch never gets its ACTION_UP: it ends the hold as a release does.
+			if (e.getAction() == MotionEvent.ACTION_CANCEL) {
+				e.setAction(MotionEvent.ACTION_UP);
+			}
 			switch (v.getId()) {
     		case R.id.forward:
                 if (e.getAction() == MotionEvent.ACTION_DOWN

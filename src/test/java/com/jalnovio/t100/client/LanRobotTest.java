@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalnovio.t100.client.AppRun.idle;
 import static com.jalnovio.t100.client.AppRun.press;
 import static com.jalnovio.t100.client.AppRun.waitFor;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,6 +123,19 @@ public class LanRobotTest {
         // held 1 s, repeated every 250 ms
         assertTrue("tqmovef sent " + moves + " times", moves >= 4);
         assertEquals(expected, got.subList(moves, got.size()));
+    }
+
+    @Test
+    public void cancelledHoldSendsTheStop() throws Exception {
+        View v = openMonitor(app.launch()).findViewById(R.id.forward);
+        int from = ROBOT.commands().size();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        waitFor(() -> ROBOT.commands().lastIndexOf("tqmoves") >= from, 3000);
+        idle(600); // and the move repeats no more
+        assertEquals("tqmoves", ROBOT.commands().get(ROBOT.commands().size() - 1));
     }
 
     @Test
