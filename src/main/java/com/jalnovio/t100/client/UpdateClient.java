@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
@@ -170,13 +171,15 @@ public class UpdateClient {
 		@Override
 		public void run() {
 			mRunning = true;
+			InputStream ins = null;
+			FileOutputStream fous = null;
 			try {
 				URL url = new URL(mUrl);
 				HttpURLConnection url_conn = (HttpURLConnection) url
 						.openConnection();
 				url_conn.setConnectTimeout(mTimeout);
 				int content_len = url_conn.getContentLength();
-				InputStream ins = url_conn.getInputStream();
+				ins = url_conn.getInputStream();
 				Log.d(TAG, "try to download: " + url.getFile() + " ("
 						+ content_len + ")");
 				int length = 0;
@@ -187,7 +190,7 @@ public class UpdateClient {
 						f.delete();
 					}
 					f.createNewFile();
-					FileOutputStream fous = new FileOutputStream(f);
+					fous = new FileOutputStream(f);
 					byte[] buf = new byte[unit];
 					if (mHandler != null) {
 						mHandler.sendMessage(mHandler.obtainMessage(
@@ -195,8 +198,12 @@ public class UpdateClient {
 					}
 
 					long time1 = System.currentTimeMillis();
-					while (length < content_len) {
+					// Without a length (-1, as for a chunked answer) the file ends with the stream.
+					while (length < content_len || content_len < 0) {
 						int len = ins.read(buf);
+						if (len < 0 && content_len < 0) {
+							break;
+						}
 						fous.write(buf, 0, len);
 						length += len;
 						Log.d(TAG, "downloading " + unit + " -> " + len);
@@ -234,6 +241,8 @@ public class UpdateClient {
 							3002, -1, 0));
 				}
 				e.printStackTrace();
+				IOUtils.closeQuietly(fous);
+				IOUtils.closeQuietly(ins);
 			}
 			mRunning = false;
 		}
@@ -256,8 +265,8 @@ public class UpdateClient {
 					.openConnection();
 			url_conn.setConnectTimeout(timeout);
 			InputStream ins = url_conn.getInputStream();
-			String encoding = url_conn.getContentEncoding();
-			body = IOUtils.toString(ins, encoding);
+			body = IOUtils.toString(ins, StandardCharsets.UTF_8);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.jalnovio.t100.remote.Account;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -87,6 +90,26 @@ public class UpdateTest {
         checkNewVersion(a);
         assertEquals("新版本下载错误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void packageSentWithoutLengthIsWrittenWhole() throws Exception {
+        ClientMainActivity a = app.launch();
+        byte[] apk = "a package sent in chunks".getBytes(UTF_8);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 1);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // no Content-Length
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        chunked.start();
+        try {
+            serve("path", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/client.apk");
+            checkNewVersion(a);
+        } finally {
+            chunked.stop(0);
+        }
+        assertArrayEquals(apk, Files.readAllBytes(new File(UpdateClient.getDownloadFilePath()).toPath()));
     }
 
     @Test
