@@ -10,9 +10,9 @@ import java.security.MessageDigest;
  */
 public class Misc {
 	// 把int数据插入到字节数组中,little endian
-	// Notice: only written when pos>0 && pos<bs.length-4
+	// Notice: only written when pos>=0 && pos<=bs.length-4
 	public static void addIntToBytes(int x, byte[] bs, int pos) {
-		if (pos>0 && pos<bs.length-4) {
+		if (pos>=0 && pos<=bs.length-4) {
 			bs[pos] = (byte)(x&0x000000FF);
 			bs[pos+1] = (byte)((x&0x0000FF00)>>8);
 			bs[pos+2] = (byte)((x&0x00FF0000)>>16);
@@ -93,10 +93,10 @@ public class Misc {
 				e.printStackTrace();
 				return value;
 			}
-			// Signum 1 keeps the digest positive; toString(16) drops leading zeros, so the string
-			// can be under 32 characters.
+			// Signum 1 keeps the digest positive; the leading zeros that toString(16) would drop
+			// are kept, so the string always has 32 characters.
 			BigInteger bi = new BigInteger(1, digest.digest());
-			value = bi.toString(16);
+			value = String.format("%032x", bi);
 		}
 		return  value;
 	}
