@@ -99,6 +99,11 @@ public class UserCenterLoginView extends SubViewTypeA {
 		case R.id.login_btn_login:
 			String u = mEditUser.getEditableText().toString();
 			String p = mEditPass.getEditableText().toString();
+			// Kept as a focus change keeps them: the fields need not lose the focus before the tap.
+			ClientSettings.setUsername(u);
+			if (mRememberPassword.isChecked()) {
+				ClientSettings.setPassword(p);
+			}
 			String puid = ClientSettings.getPushUserId();
 			String pcid = ClientSettings.getPushChannelId();
 			if (u != null && p != null) {

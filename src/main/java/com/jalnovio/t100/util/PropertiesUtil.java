@@ -3,6 +3,8 @@ package com.jalnovio.t100.util;
 import android.content.Context;
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -58,6 +60,7 @@ public class PropertiesUtil {
 				e.printStackTrace();
 				mapProperties = null;
 			}
+			IOUtils.closeQuietly(ins);
 		} else {
 			Log.d(TAG, "file not found");
 			mapProperties = null;
@@ -78,8 +81,9 @@ public class PropertiesUtil {
 		// Any failure, including a missing asset, since open() throws then, returns null.
 		HashMap<String, String> mapProperties = new HashMap<String, String>();
 
+		InputStream ins = null;
 		try {
-			InputStream ins = context.getResources().getAssets()
+			ins = context.getResources().getAssets()
 					.open(asset_file);
 			Properties props = new Properties();
 			props.load(ins);
@@ -102,6 +106,7 @@ public class PropertiesUtil {
 			e.printStackTrace();
 			mapProperties = null;
 		}
+		IOUtils.closeQuietly(ins);
 		return mapProperties;
 	}
 }
