@@ -77,7 +77,7 @@ public class IOTCDataConnection extends DataConnection {
         return mType == 1 ? deviceStart(id) : (mType == 2 ? clientStart(id) : -1);
     }
 
-    public void stop(String id) {
+    public synchronized void stop(String id) {
         if (mType == 1) {
             deviceStop();
         } else if (mType == 2) {
@@ -169,7 +169,7 @@ public class IOTCDataConnection extends DataConnection {
         }
     }
 
-    public DataSession getDataSession(String id) {
+    public synchronized DataSession getDataSession(String id) {
         DataSession ds = null;
 
         if (mType == 1) {
@@ -190,7 +190,7 @@ public class IOTCDataConnection extends DataConnection {
      * session's clear comes back here through clearDataSession(DataSession) and must find it
      * gone), detach the session, stop its receiver, then close the IOTC session.
      */
-    public void clearDataSession(String id) {
+    public synchronized void clearDataSession(String id) {
         if (id != null) {
             IOTCDataSession ds;
             if (mType == 1) {
@@ -219,7 +219,7 @@ public class IOTCDataConnection extends DataConnection {
     /**
      * Looks up the key whose value is this exact instance, then reuses the key-based teardown.
      */
-    public void clearDataSession(DataSession ds) {
+    public synchronized void clearDataSession(DataSession ds) {
         HashMap<String, DataSession> ds_map = null;
 
         if (ds != null) {
@@ -271,14 +271,16 @@ public class IOTCDataConnection extends DataConnection {
             // clientConnectDev's back-off.
             int sid = IOTCAPIs.IOTC_Listen(1000000000);
             Log.d(TAG, "ListenThread:handler: sid " + sid);
+            int accepted = sid;
+            int ret = -1;
 
-            // A session accepted after a stop was requested is never registered.
+            // A session accepted after a stop was requested is never registered, but closed.
             if (!isStopping()) {
                 sid = clientConnectDev(sid);
 
                 if (sid >= 0) {
-                    synchronized(this) {
-                        int ret = IOTCAPIs.IOTC_Session_Check(sid, mStSInfo);
+                    synchronized(mThis) {
+                        ret = IOTCAPIs.IOTC_Session_Check(sid, mStSInfo);
                         Log.d(TAG, "ListenThread:handler: nCheck " + ret + (mStSInfo.Mode == 0 ? "P2P" : "Relay") + ", NAT(" + IOTCAPIs.IOTC_Get_Nat_Type() + ")");
                         if (ret >= 0) {
                             // The session is stored under its SID as a decimal string, which
@@ -290,11 +292,15 @@ public class IOTCDataConnection extends DataConnection {
                     }
                 }
             }
+            // an accepted session that was never checked, or failed its check, is closed
+            if (accepted >= 0 && ret < 0) {
+                IOTCAPIs.IOTC_Session_Close(accepted);
+            }
         }
 
         /**
          * A negative SID sleeps 200 ms so that repeated listen failures do not spin. If the thread
-         * is stopping, even a valid SID is replaced by COMMAPIS_STOPPED and the caller discards
+         * is stopping, even a valid SID is replaced by COMMAPIS_STOPPED and the caller closes
          * it.
          */
         private int clientConnectDev(int sid) {

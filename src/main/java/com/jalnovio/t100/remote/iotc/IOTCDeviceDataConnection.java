@@ -72,13 +72,13 @@ public class IOTCDeviceDataConnection extends DataConnection {
 	}
 
     @Override
-	public void stop(String id) {
+	public synchronized void stop(String id) {
 		// The id is ignored; every thread and session of this connection is stopped.
 		deviceStop();
 	}
 
     @Override
-    public DataSession getDataSession(String id) {
+    public synchronized DataSession getDataSession(String id) {
         DataSession val = null;
 
         if (mDataSessionMap != null) {
@@ -94,7 +94,7 @@ public class IOTCDeviceDataConnection extends DataConnection {
     }
 
     @Override
-    public void clearDataSession(String id) {
+    public synchronized void clearDataSession(String id) {
         if (id != null) {
             IOTCDataSession ds = (IOTCDataSession) mDataSessionMap.get(id);
             // Keys come from String.valueOf(nSID), so parseInt gives back the sid to close; an id
@@ -108,7 +108,7 @@ public class IOTCDeviceDataConnection extends DataConnection {
     }
 
     @Override
-    public void clearDataSession(DataSession ds) {
+    public synchronized void clearDataSession(DataSession ds) {
         Iterator<String> iter;
         String key;
         DataSession val;
@@ -213,21 +213,21 @@ public class IOTCDeviceDataConnection extends DataConnection {
 
 			int nSID = 0;
 			int nSIDClientNum = 0;
-			int nCheck = 200;
+			int nCheck = -1;
 			IOTCDataSession ds;
 			int timeout_msec = 0x7FFFFFFF; // 2147483647
 
 			nSID = IOTCAPIs.IOTC_Listen(timeout_msec);
 			Log.d(TAG, "ListenThread:handler: sid " + nSID);
 
-			// A session that arrives while the thread is stopping is not registered.
+			// A session that arrives while the thread is stopping is not registered, but closed.
 			if (!isStopping()) {
 				nSIDClientNum = clientConnectDev(nSID);
 
 				// clientConnectDev returns the sid, a negative value when listening failed, or
 				// COMMAPIS_STOPPED once stopping.
 				if (nSIDClientNum >= 0) {
-                    synchronized (this) {
+                    synchronized (mThis) {
                         nCheck = IOTCAPIs.IOTC_Session_Check(nSID, mStSInfo);
 
                         Log.d(TAG, "ListenThread:handler: nCheck " + nCheck + (mStSInfo.Mode == 0 ? "P2P" : "Relay") + ", NAT(" + IOTCAPIs.IOTC_Get_Nat_Type() + ")");
@@ -241,6 +241,10 @@ public class IOTCDeviceDataConnection extends DataConnection {
                         }
                     }
 				}
+			}
+			// an accepted session that was never checked, or failed its check, is closed
+			if (nSID >= 0 && nCheck < 0) {
+				IOTCAPIs.IOTC_Session_Close(nSID);
 			}
 		}
 		
