@@ -209,14 +209,14 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			switch (msg.what) {
 			case MSG_SCAN_LAN_DEVICE_START:
 				mMyDeviceView.updateScanLanUI(true);
-				mMyDeviceView.clearDevices(33);
+				mMyDeviceView.clearDevices(Device.DEVICE_TYPE_LAN);
 				break;
 			case MSG_SCAN_LAN_DEVICE_RESULT: {
 				if (msg.arg1 == 1) { // scan complete
 					mMyDeviceView.updateScanLanUI(false);
 
 					if (mRefreshScanCompleteDevices) {
-						mMyDeviceView.clearDevices(33);
+						mMyDeviceView.clearDevices(Device.DEVICE_TYPE_LAN);
 					}
 
 					int n = msg.arg2;
@@ -245,7 +245,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			}
 				break;
 			case MSG_USER_LOGINED:
-				mMyDeviceView.clearDevices(17);
+				mMyDeviceView.clearDevices(Device.DEVICE_TYPE_WAN);
 				if (ClientInteractive.getInstance().isLogined()) {
 					ArrayList<Association> al = ClientInteractive.getInstance().getBoundDevices();
 					if (al != null) {
@@ -259,7 +259,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 				}
 				break;
 			case MSG_USER_UNLOGINED:
-				mMyDeviceView.clearDevices(17);
+				mMyDeviceView.clearDevices(Device.DEVICE_TYPE_WAN);
 				break;
 			case MSG_AUTO_LOGIN: {
 				if (ClientSettings.getRememberPassword()) {
@@ -268,7 +268,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 					int ret = ClientInteractive.getInstance().loginAutoUserType(username, password, Config.OEM,
 							ClientSettings.getPushUserId(), ClientSettings.getPushChannelId());
 					if (ret >= 0) {
-						((ClientMainActivity) mContext).notifyLogined(true);
+						notifyLogined(true);
 					}
 				}
 			}
@@ -408,12 +408,12 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 
 	public class MyOnClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.menu_main_info:
 			case R.id.menu_my_device:
 			case R.id.menu_user_center:
-				selectMenuItem(arg0);
+				selectMenuItem(v);
 				break;
 			case R.id.check_new_version:
 				mCheckNewVersion.setEnabled(false);
@@ -474,7 +474,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			case R.id.user_reset_password:
 			case R.id.user_register:
 			case R.id.user_data:
-				selectUserItem(arg0.getId());
+				selectUserItem(v.getId());
 				break;
 			default:
 				break;
@@ -543,7 +543,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			break;
 		case R.id.user_unlogin:
 			ClientInteractive.getInstance().unlogin();
-			mMyDeviceView.clearDevices(17);
+			mMyDeviceView.clearDevices(Device.DEVICE_TYPE_WAN);
 
 			if (ClientInteractive.getInstance().isLogined()) {
 				mUserStateText.setText("已登录 | " + ClientInteractive.getInstance().getLoginedUsername());
@@ -564,7 +564,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 						.inflate(R.layout.client_user_modify_password_view, null);
 				new AlertDialog.Builder(mContext).setTitle("修改密码").setView(layout)
 						.setPositiveButton("修改", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								String sid = ClientInteractive.getInstance().getLoginedSessionId();
 								String user = ClientInteractive.getInstance().getLoginedUsername();
 								String old_pass = ((EditText) layout.findViewById(R.id.edit_old_pass)).getText()
@@ -586,7 +586,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 								}
 							}
 						}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 			}
@@ -601,7 +601,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 						.inflate(R.layout.client_user_modify_email_view, null);
 				new AlertDialog.Builder(mContext).setTitle("修改电子邮件").setView(layout)
 						.setPositiveButton("修改", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								String sid = ClientInteractive.getInstance().getLoginedSessionId();
 								String user = ClientInteractive.getInstance().getLoginedUsername();
 								String old_email = ((EditText) layout.findViewById(R.id.edit_old_email)).getText()
@@ -623,7 +623,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 								}
 							}
 						}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
 			}
@@ -644,7 +644,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 					.inflate(R.layout.client_user_reset_password_view, null);
 			new AlertDialog.Builder(mContext).setTitle("重置密码").setView(layout)
 					.setPositiveButton("重置密码", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							String user = ((EditText) layout.findViewById(R.id.edit_user_name)).getText().toString();
 							String scode = ((EditText) layout.findViewById(R.id.edit_security_code)).getText()
 									.toString();
@@ -667,7 +667,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 							}
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
 		}
@@ -739,14 +739,14 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		new AlertDialog.Builder(mContext).setTitle("使用手机号重设密码").setView(layout)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						final String code = ((EditText) layout.findViewById(R.id.edit_verify_code)).getEditableText()
 								.toString();
 						smsVerify.checkVerifyCode("86",editMobile.getEditableText().toString(), code);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
 	}
@@ -761,13 +761,13 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		new AlertDialog.Builder(mContext).setTitle("用户注册协议").setView(layout)
 				.setPositiveButton("同意", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						mTitle.setText("注册新用户");
 						showContentArea(mUserCenterRegisterView2);
 					}
 				}).setNegativeButton("不同意", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).show();
 	}
@@ -1004,17 +1004,17 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 	}
 
 	@Override
-	public void processPushMessage(Context context, String string, String string2) {
-		Log.d(TAG, "message: " + string + ", custom_message: " + string2);
-		if (TextUtils.isEmpty(string)) {
+	public void processPushMessage(Context context, String message, String customContentString) {
+		Log.d(TAG, "message: " + message + ", custom_message: " + customContentString);
+		if (TextUtils.isEmpty(message)) {
 			return;
 		}
-		FormatMessage message = FormatMessage.buildFormatMessage(string);
-		if (null == message) {
+		FormatMessage formatMessage = FormatMessage.buildFormatMessage(message);
+		if (null == formatMessage) {
 			return;
 		}
-		String type = message.getType();
-		String action = message.getAction();
+		String type = formatMessage.getType();
+		String action = formatMessage.getAction();
 		Log.d(TAG, "type: " + type + ", action: " + action);
 		if (!type.equalsIgnoreCase("client")) {
 			return;
@@ -1022,7 +1022,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		if (action.equalsIgnoreCase("bind_main_user_success")) {
 			// "绑定主用户成功"
 			try {
-				JSONObject json = message.getContent();
+				JSONObject json = formatMessage.getContent();
 				String did = json.getString("did");
 				String did2 = json.has("did2") ? json.getString("did2") : null;
 				String name = json.has("name") ? json.getString("name") : null;
@@ -1033,8 +1033,8 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 				}
 				String time = json.getString("time");
 
-				Device d2 = Device.buildWanDevice(did, did2, cid, status, name, time);
-				mMyDeviceView.addDevice(d2);
+				Device d = Device.buildWanDevice(did, did2, cid, status, name, time);
+				mMyDeviceView.addDevice(d);
 
 				ClientInteractive.getInstance().refreshDevices();
 				ClientInteractive.getInstance().refreshAllDeviceUsers();
@@ -1050,7 +1050,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 		} else if (action.equalsIgnoreCase("bind_other_user_success")) {
 			// "被绑定到别的设备"
 			try {
-				JSONObject json = message.getContent();
+				JSONObject json = formatMessage.getContent();
 				String did = json.getString("did");
 				String did2 = json.has("did2") ? json.getString("did2") : null;
 				String name = json.has("name") ? json.getString("name") : null;
@@ -1061,8 +1061,8 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 				}
 				String time = json.getString("time");
 
-				Device d2 = Device.buildWanDevice(did, did2, cid, status, name, time);
-				mMyDeviceView.addDevice(d2);
+				Device d = Device.buildWanDevice(did, did2, cid, status, name, time);
+				mMyDeviceView.addDevice(d);
 
 				ClientInteractive.getInstance().refreshDevices();
 				ClientInteractive.getInstance().refreshAllDeviceUsers();
@@ -1073,7 +1073,7 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 			}
 		} else if (action.equalsIgnoreCase("device_status_change")) {
 			try {
-				JSONObject json = message.getContent();
+				JSONObject json = formatMessage.getContent();
 
 				String did = json.getString("did");
 				String did2 = json.has("did2") ? json.getString("did2") : "";
@@ -1084,17 +1084,17 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 					cid = Account.decryptCid(cid);
 				}
 
-				mMyDeviceView.changeDevice(did, did2, String.valueOf(17), status, name);
+				mMyDeviceView.changeDevice(did, did2, String.valueOf(Device.DEVICE_TYPE_WAN), status, name);
 			} catch (JSONException je) {
 				je.printStackTrace();
 			}
 		} else if (action.equalsIgnoreCase("unbind_device_user")) {
 			try {
-				JSONObject json = message.getContent();
+				JSONObject json = formatMessage.getContent();
 				String did = json.getString("did");
 				String did2 = json.has("did2") ? json.getString("did2") : "";
 
-				mMyDeviceView.removeDevice(did, did2, String.valueOf(17));
+				mMyDeviceView.removeDevice(did, did2, String.valueOf(Device.DEVICE_TYPE_WAN));
 
 				ClientInteractive.getInstance().refreshDevices();
 				ClientInteractive.getInstance().refreshAllDeviceUsers();

@@ -414,9 +414,8 @@ public class ClientMonitorActivity extends Activity {
 	    // session; in that case no start command is sent.
 	    if (mKeepRemoteAudioRunning == false) {
             if (mDataSession != null) {
-                StringBuilder cmdParam = new StringBuilder("start,speex,8");
                 Packet p = new Packet(Define.PACKET_TYPE_AUDIO,
-                        cmdParam.toString().getBytes());
+                        "start,speex,8".getBytes());
                 ClientInteractive.getInstance().sendData(mDataSession,
                         p.toBytes());
             }
@@ -436,10 +435,9 @@ public class ClientMonitorActivity extends Activity {
             mMicAudioDecoder.close();
             ClientInteractive.getInstance().enableMicAudioData(false);
 
-            StringBuilder cmdParam = new StringBuilder("stop");
             if (mDataSession != null) {
                 Packet p = new Packet(Define.PACKET_TYPE_AUDIO,
-                        cmdParam.toString().getBytes());
+                        "stop".getBytes());
                 ClientInteractive.getInstance().sendData(mDataSession,
                         p.toBytes());
             }
@@ -454,9 +452,8 @@ public class ClientMonitorActivity extends Activity {
         // is no session, leaving the stream off.
         mKeepRemoteCameraRunning = true;
         if (mDataSession != null) {
-            String parameters = mStartVideoParameters;
             Packet p = new Packet(Define.PACKET_TYPE_CAMERA,
-                    ("start," + parameters).getBytes());
+                    ("start," + mStartVideoParameters).getBytes());
             ClientInteractive.getInstance().sendData(mDataSession, p.toBytes());
             // The decoder is opened with mParameter values read after this 2 s wait. When reached
             // from mViewHandler, the wait runs on the main thread.
@@ -489,10 +486,9 @@ public class ClientMonitorActivity extends Activity {
             mCamVideoDecoder.close();
             ClientInteractive.getInstance().enableCamVideoData(false);
 
-            StringBuilder cmdParam = new StringBuilder("stop");
             if (mDataSession != null) {
                 Packet p = new Packet(Define.PACKET_TYPE_CAMERA,
-                        cmdParam.toString().getBytes());
+                        "stop".getBytes());
                 ClientInteractive.getInstance().sendData(mDataSession,
                         p.toBytes());
             }
@@ -723,19 +719,19 @@ public class ClientMonitorActivity extends Activity {
 	public class MyOnCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-			switch (arg0.getId()) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			switch (buttonView.getId()) {
 			case R.id.enable_video:
 				// Passes the new state as arg1 (1 checked, 0 unchecked). The work runs later on
 				// mViewHandler instead of inside the checkbox callback.
 				mViewHandler.sendMessage(mViewHandler.obtainMessage(MSG_ENABLE_REMOTE_CAM,
-				        arg1 ? 1 : 0, 0));
+				        isChecked ? 1 : 0, 0));
 			    break;
 			case R.id.video_sharp:
-				mViewHandler.sendMessage(mViewHandler.obtainMessage(MSG_SET_REMOTE_CAM_SHARP, arg1 ? 1 : 0, 0));
+				mViewHandler.sendMessage(mViewHandler.obtainMessage(MSG_SET_REMOTE_CAM_SHARP, isChecked ? 1 : 0, 0));
                 break;
 			case R.id.enable_audio:
-				mViewHandler.sendMessage(mViewHandler.obtainMessage(MSG_ENABLE_REMOTE_MIC, arg1 ? 1 : 0, 0));
+				mViewHandler.sendMessage(mViewHandler.obtainMessage(MSG_ENABLE_REMOTE_MIC, isChecked ? 1 : 0, 0));
                 break;
     		default:
     			break;

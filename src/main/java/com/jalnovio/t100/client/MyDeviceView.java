@@ -13,7 +13,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -147,10 +146,10 @@ public class MyDeviceView extends LinearLayout {
 
 		//测试设备ID
 		if(mTestIds.length > 0){
-			clearDevices(18);
+			clearDevices(Device.DEVICE_TYPE_WAN_TEST);
 			for(int i = 0; i < mTestIds.length; i++){
 				Device d = new Device(mTestIds[i][0], "", mTestIds[i][1], "", "",
-						18);
+						Device.DEVICE_TYPE_WAN_TEST);
 				addDevice(d);
 			}
 		}
@@ -214,15 +213,15 @@ public class MyDeviceView extends LinearLayout {
 				mDeviceListView.getAdapter().getItem(menu_info.position);
 		String _id = (String) _map.get("device_id");
 		String _type = (String) _map.get("device_type_value");
-		final Device d2 = getDeviceFromMap(
+		final Device d = getDeviceFromMap(
 				_id, (String)_map.get("device_id2"), _type);
 		switch (menu_item.getItemId()) {
 		case CONTEXT_MENU_BIND_MAIN_USER:
 			Log.d(TAG, "menu bind main user");
 			{
 			final String sid = ClientInteractive.getInstance().getLoginedSessionId();
-			final String did = d2.mDeviceId;
-			final String did2 = d2.mDeviceId2;
+			final String did = d.mDeviceId;
+			final String did2 = d.mDeviceId2;
 			Log.d(TAG, "confirm: bind main user to " + did);
 			if(sid != null && !sid.isEmpty() && sid.length() != 0){
 				if(sid != null && sid.length() > 0 && did != null && did.length() > 0){
@@ -253,8 +252,8 @@ public class MyDeviceView extends LinearLayout {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							final String sid = ClientInteractive.getInstance().getLoginedSessionId();
-							final String did = d2.mDeviceId;
-							final String did2 = d2.mDeviceId2;
+							final String did = d.mDeviceId;
+							final String did2 = d.mDeviceId2;
 							final String user = et.getEditableText().toString();
 							Log.d(TAG, "confirm: bind other user " + user + " to " + did);
 							if(sid != null && sid.length() != 0){
@@ -287,8 +286,8 @@ public class MyDeviceView extends LinearLayout {
 			{
 			final String user = ClientInteractive.getInstance().getLoginedUsername();
 			final String sid = ClientInteractive.getInstance().getLoginedSessionId();
-			final String did = d2.mDeviceId;
-			final String did2 = d2.mDeviceId2;
+			final String did = d.mDeviceId;
+			final String did2 = d.mDeviceId2;
 			Log.d(TAG, "unbind " + user + " from (" + did + ", " + did2 + ")");
 			if(sid != null && !sid.isEmpty() && sid.length() != 0){
 				if(sid != null && sid.length() > 0 && did != null && did.length() > 0){
@@ -303,7 +302,7 @@ public class MyDeviceView extends LinearLayout {
 							if(rv >= 0){
 								// The row is removed locally before the device and user lists are
 								// refreshed.
-								removeDevice(d2);
+								removeDevice(d);
 								ClientInteractive.getInstance().refreshDevices();
 								ClientInteractive.getInstance().refreshAllDeviceUsers();
 								Toast.makeText(mContext, "已解除自己[" + user + "]", Toast.LENGTH_SHORT).show();
@@ -323,10 +322,10 @@ public class MyDeviceView extends LinearLayout {
 		// Monitor and manage-users fall through to return false, so the menu event is still passed
 		// on to other handlers.
 		case CONTEXT_MENU_MONITOR_DEVICE:
-			monitorDeviceAsync(d2);
+			monitorDeviceAsync(d);
 			break;
 		case CONTEXT_MENU_MANAGE_USERS:
-			listDeviceUsers(d2);
+			listDeviceUsers(d);
 			break;
 		default:
 			break;
@@ -469,7 +468,7 @@ public class MyDeviceView extends LinearLayout {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			HashMap<String, Object> _map = (HashMap<String, Object>)
-					((Adapter) parent.getAdapter()).getItem(position);
+					parent.getAdapter().getItem(position);
 			String _id = (String) _map.get("device_id");
 			String _type = (String) _map.get("device_type_value");
 			Device d = getDeviceFromMap(_id, (String)_map.get("device_id2"), _type);
@@ -587,8 +586,7 @@ public class MyDeviceView extends LinearLayout {
 		// a failure no session is active.
 		ClientMainActivity.setActiveDataSession(dataSession);
 
-		boolean rv = dataSession != null;
-		return rv;
+		return dataSession != null;
 	}
 	
 	/**
@@ -619,18 +617,19 @@ public class MyDeviceView extends LinearLayout {
 		map.put("device_alias", "主设备号：" + device.mDeviceId);
 		map.put("device_alias2", "次设备号：" + device.mDeviceId2);
 		String _type = "";
-		// Labels exist only for types 33, 34, 17 and 18. Any other type gets an empty label.
+		// Labels exist only for the LAN, LAN test, WAN and WAN test types. Any other type gets an
+		// empty label.
 		switch (device.mDeviceType) {
-		case 33:
+		case Device.DEVICE_TYPE_LAN:
 			_type = "[局域网设备]";
 			break;
-		case 34:
+		case Device.DEVICE_TYPE_LAN_TEST:
 			_type = "[局域网测试设备]";
 			break;
-		case 17:
+		case Device.DEVICE_TYPE_WAN:
 			_type = "[互联网设备]";
 			break;
-		case 18:
+		case Device.DEVICE_TYPE_WAN_TEST:
 			_type = "[互联网测试设备]";
 			break;
 		}
@@ -708,8 +707,8 @@ public class MyDeviceView extends LinearLayout {
 	
 	public void clearDevices(int type) {
 		if(Device.checkType(type)){
-			// 51 clears all device types
-			if(type == 51){
+			// DEVICE_TYPE_ALL clears all device types
+			if(type == Device.DEVICE_TYPE_ALL){
 				mDeviceList.clear();
 				mDeviceMap.clear();
 			}else{				
