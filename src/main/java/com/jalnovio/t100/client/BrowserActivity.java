@@ -178,9 +178,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 	}
 
 	private String rebuildlog(String focus, String url, long time) {
-		String msg = "Browser  Timecost:  " + time + ",Focus: " + focus
+		return "Browser  Timecost:  " + time + ",Focus: " + focus
 				+ ", URL --> " + url + "\n";
-		return msg;
 	}
 
 }

@@ -83,9 +83,9 @@ public class Config {
     }
     
     private static void setStringField(Field f, String name, String value) {
-    	int match_count = 0;
-    	for (match_count = 0; match_count < ENCRYPTED_FIELDS.length; match_count++) {
-    		if (name.equals(ENCRYPTED_FIELDS[match_count])) {
+    	int i = 0;
+    	for (i = 0; i < ENCRYPTED_FIELDS.length; i++) {
+    		if (name.equals(ENCRYPTED_FIELDS[i])) {
     			try {
 					f.set(name, decryptM1(value));
 				} catch (IllegalAccessException e1) {
@@ -96,7 +96,7 @@ public class Config {
     			break;
     		}
     	}
-    	if (match_count == ENCRYPTED_FIELDS.length) {
+    	if (i == ENCRYPTED_FIELDS.length) {
     		try {
 				f.set(name, value);
 			} catch (IllegalAccessException e1) {
@@ -197,9 +197,9 @@ public class Config {
         sb.append(Config.OEM).append("/");
         sb.append(Config.MODEL).append(".cfg");
         for (int i = 0; i < Config.CLIENT_UPDATE_PATH.length; i++) {
-        	StringBuilder string = new StringBuilder(Config.CLIENT_UPDATE_PATH[i]);
-        	string.append("/").append(sb.toString());
-            ret[i] = string.toString();
+        	StringBuilder uri = new StringBuilder(Config.CLIENT_UPDATE_PATH[i]);
+        	uri.append("/").append(sb.toString());
+            ret[i] = uri.toString();
         }
         return ret;
     }

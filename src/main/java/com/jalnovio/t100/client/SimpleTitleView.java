@@ -50,8 +50,8 @@ public class SimpleTitleView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {			
+	public void onClick(View v) {
+		switch (v.getId()) {			
 			case R.id.left_back:
 				if (mActivity != null)
 					mActivity.finish();

@@ -194,7 +194,7 @@ public class UpdateClient {
 					byte[] buf = new byte[unit];
 					if (mHandler != null) {
 						mHandler.sendMessage(mHandler.obtainMessage(
-								3002, 0, 0));
+								ClientMainActivity.MSG_DOWNLOAD_NEW_VERSION, 0, 0));
 					}
 
 					long time1 = System.currentTimeMillis();
@@ -213,7 +213,7 @@ public class UpdateClient {
 								if (System.currentTimeMillis() - 5000 > time1) {
 									mHandler.sendMessage(mHandler
 											.obtainMessage(
-													3002,
+													ClientMainActivity.MSG_DOWNLOAD_NEW_VERSION,
 													(int) (length * 100L / content_len),
 													0));
 
@@ -231,14 +231,14 @@ public class UpdateClient {
 
 					if (mHandler != null) {
 						mHandler.sendMessage(mHandler.obtainMessage(
-								3002, 100, 0));
+								ClientMainActivity.MSG_DOWNLOAD_NEW_VERSION, 100, 0));
 					}
 				}
 			} catch (Exception e) {
 				Log.d(TAG, "Download thread exception");
 				if (mHandler != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(
-							3002, -1, 0));
+							ClientMainActivity.MSG_DOWNLOAD_NEW_VERSION, -1, 0));
 				}
 				e.printStackTrace();
 				IOUtils.closeQuietly(fous);

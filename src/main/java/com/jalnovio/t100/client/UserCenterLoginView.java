@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalnovio.t100.remote.Account;
 import com.jalnovio.t100.remote.ClientInteractive;
 
 public class UserCenterLoginView extends SubViewTypeA {
@@ -115,7 +116,7 @@ public class UserCenterLoginView extends SubViewTypeA {
 					Log.d(TAG, "Login success");
 				} else {
 					Log.d(TAG, "Login fail");
-					if (ret == -107) {
+					if (ret == Account.ERROR_USER_ALREADY_LOGINED) {
 						Toast.makeText(mContext, "登录失败：该用户未正常退出，请稍后重新登录", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(mContext, "登录失败：用户名或密码错误", Toast.LENGTH_SHORT).show();

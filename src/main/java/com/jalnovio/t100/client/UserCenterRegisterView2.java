@@ -145,15 +145,15 @@ public class UserCenterRegisterView2 extends SubViewTypeA
 		    } else {
 		    	Log.d(TAG, "Registration fail");
 		    	// Any negative code not listed below shows the generic busy message.
-		    	if (result == -106) {
+		    	if (result == Account.ERROR_MOBILE_ALREADY_EXISTED) {
 		    		Toast.makeText(mContext, "注册失败：该手机号已被注册", 1000).show();
-		    	} else if (result == -105) {
+		    	} else if (result == Account.ERROR_USERNAME_ALREADY_EXISTED) {
 		    		Toast.makeText(mContext, "注册失败：该用户名已被注册", 1000).show();
-		    	} else if (result == -101) {
+		    	} else if (result == Account.ERROR_USERNAME_FORMAT_INVALID) {
 		    		Toast.makeText(mContext, "注册失败：用户名格式错误", 1000).show();
-		    	} else if (result == -103) {
+		    	} else if (result == Account.ERROR_MOBILE_FORMAT_INVALID) {
 		    		Toast.makeText(mContext, "注册失败：手机号格式错误", 1000).show();
-		    	} else if (result == -102) {
+		    	} else if (result == Account.ERROR_PASSWORD_FORMAT_INVALID) {
 		    		Toast.makeText(mContext, "注册失败：密码格式错误", 1000).show();
 		    	} else {
 		    		Toast.makeText(mContext, "注册失败：服务忙，请稍后再试", 1000).show();
