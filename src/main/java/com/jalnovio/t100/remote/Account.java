@@ -171,8 +171,8 @@ public class Account {
                 if (ip != null && ip.length >= 4) {
                     if (ip[0] != 0 || ip[1] != 0 || ip[2] != 0 || ip[3] != 0) {
                         HTTP_HOST_IP = ""
-                                + (((int) ip[0]) & 0xff) + "." + (((int) ip[1]) & 0xff) + "."
-                                + (((int) ip[2]) & 0xff) + "." + (((int) ip[3]) & 0xff);
+                                + (ip[0] & 0xff) + "." + (ip[1] & 0xff) + "."
+                                + (ip[2] & 0xff) + "." + (ip[3] & 0xff);
                         HTTP_URL_PREFIX = getHttpUrlPrefix();
                         Log.d(TAG, "" + HTTP_HOST_IP);
                         Log.d(TAG, "url: " + HTTP_URL_PREFIX);
@@ -188,8 +188,7 @@ public class Account {
     public static String getVersion() {
         getHostIp();
         String http_url = HTTP_URL_PREFIX + HTTP_URL_GETVERSION;
-        String resp = HTTPUtil.post(http_url, null, null);
-        return resp;
+        return HTTPUtil.post(http_url, null, null);
     }
 
     public static int dlogin(String did, String sessionId, String pushuserid, String pushchnid) {
@@ -857,11 +856,11 @@ public class Account {
         return ret;
     }
 
-    public static int heartbeat(String user) {
+    public static int heartbeat(String sid) {
 
         JSONObject jobj = new JSONObject();
         try {
-            jobj.put("", user);
+            jobj.put("", sid);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1121,10 +1120,10 @@ public class Account {
                                     if (cid != null && cid.length() > 20) {
                                         _cid = decryptCid(cid);
                                     }
-                                    // 1 marks the main user, 2 any other bound user
-                                    int type = 2;
+                                    // USER_TYPE_MAIN marks the main user, USER_TYPE_OTHER any other bound user
+                                    int type = Association.USER_TYPE_OTHER;
                                     if (json.has("main") && json.getInt("main") == 1) {
-                                        type = 1;
+                                        type = Association.USER_TYPE_MAIN;
                                     }
                                     String did = json.getString("did");
                                     String did2 = null;
@@ -1183,10 +1182,10 @@ public class Account {
                                 ret = new ArrayList<Association>();
                                 for (int i = 0; i < ja.length(); i++) {
                                     JSONObject json = ja.getJSONObject(i);
-                                    // 1 marks the main user, 2 any other bound user
-                                    int type = 2;
+                                    // USER_TYPE_MAIN marks the main user, USER_TYPE_OTHER any other bound user
+                                    int type = Association.USER_TYPE_OTHER;
                                     if (json.has("main") && json.getInt("main") == 1) {
-                                        type = 1;
+                                        type = Association.USER_TYPE_MAIN;
                                     }
                                     Association association = new Association(Device.buildWanDevice(did, did2, null, null, null, null), new User(json.getString("user"), null), type);
                                     ret.add(association);

@@ -19,11 +19,11 @@ public class Association
 	}
 	
 	/**
-	 * Builds a WAN device with a null last field and a user holding only randomKey.
+	 * Builds a WAN device with a null last field and a user holding only username.
 	 */
-	public Association(String name_en, String oem_en, String category_en, String user_p1, String user_p2, String randomKey, int userType) {
-		mDevice = Device.buildWanDevice(name_en, oem_en, category_en, user_p1, user_p2, null);
-		mUser = new User(randomKey, null);
+	public Association(String did, String did2, String customId, String status, String name, String username, int userType) {
+		mDevice = Device.buildWanDevice(did, did2, customId, status, name, null);
+		mUser = new User(username, null);
 		mUserType = userType;
 	}
 	

@@ -6,6 +6,7 @@ import com.jalnovio.t100.client.ClientSettings;
 import com.jalnovio.t100.client.Config;
 import com.jalnovio.t100.remote.iotc.IOTCClientDataConnection;
 import com.jalnovio.t100.remote.lan.LanClientDataConnection;
+import com.jalnovio.t100.remote.packet.Define;
 import com.jalnovio.t100.util.TextUtil;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ClientInteractive extends Interactive {
     private String mLoginedPassword;
     private boolean isWanDataConnectionStarted = false;
     private boolean isLanDataConnectionStarted = false;
-    private int mEndType = 2;
+    private int mEndType = Define.CLIENT;
     private DataConnection mForeDataConnection;
     private DataConnection mWanDataConnection;
     private DataConnection mLanDataConnection;

@@ -10,8 +10,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Base for the remote data side. Parsed packets are routed by main type: streaming types 3 and 5
- * are handled on the calling thread, and all other types on a new thread per packet.
+ * Base for the remote data side. Parsed packets are routed by main type: the streaming types
+ * CAMERADATA and AUDIODATA are handled on the calling thread, and all other types on a new thread
+ * per packet.
  */
 public abstract class Interactive implements IDataProcessor {
 
@@ -84,7 +85,7 @@ public abstract class Interactive implements IDataProcessor {
                 public void run() {
                     // Starts negative so a tick while logged out reports failure without calling
                     // heartbeat().
-                    int r = -4;
+                    int r = Account.ERROR_UNKNOWN;
                     if (isLogined()) {
                         r = heartbeat();
                     }
@@ -126,14 +127,14 @@ public abstract class Interactive implements IDataProcessor {
             Log.d(TAG, "processPacketBytes: type " + p.mType + ", main_type " + main_type + ", length " + p.mLength);
             // Camera and mic data stay on the receiving thread, so frames keep arrival order. The
             // enable flags are read per packet, so toggling takes effect on the next packet.
-            if (main_type == 3) {
+            if (main_type == Define.PACKET_MAIN_TYPE_CAMERADATA) {
                 if (mEnableCamVideoData) {
                     processCameraData(p.mLength, p.mData, ds);
                 } else {
                     Log.d(TAG, "processPacketBytes: cam video discard " + p.mLength + " bytes");
                 }
             }
-            else if (main_type == 5) {
+            else if (main_type == Define.PACKET_MAIN_TYPE_AUDIODATA) {
                 if (mEnableMicAudioData) {
                     processAudioData(p.mLength, p.mData, ds);
                 } else {
@@ -148,19 +149,19 @@ public abstract class Interactive implements IDataProcessor {
                     public void run() {
                         if (p != null) {
                             Log.d(TAG, "processPacketBytes: type " + p.mType + " length " + p.mLength);
-                            // Only main types 1, 2, 4 and 17 reach a handler. Any other type is
-                            // dropped silently.
+                            // Only main types COMMAND, CAMERA, AUDIO and CONTROL reach a handler.
+                            // Any other type is dropped silently.
                             switch (Define.getMainType(p.mType)) {
-                                case 1:
+                                case Define.PACKET_MAIN_TYPE_COMMAND:
                                     processCommand(Define.getSubType(p.mType), p.mData, ds);
                                     break;
-                                case 2:
+                                case Define.PACKET_MAIN_TYPE_CAMERA:
                                     processCamera(Define.getSubType(p.mType), p.mData, ds);
                                     break;
-                                case 4:
+                                case Define.PACKET_MAIN_TYPE_AUDIO:
                                     processAudio(Define.getSubType(p.mType), p.mData, ds);
                                     break;
-                                case 17:
+                                case Define.PACKET_MAIN_TYPE_CONTROL:
                                     processControl(Define.getSubType(p.mType), p.mData, ds);
                                     break;
                                 default:
@@ -227,8 +228,7 @@ public abstract class Interactive implements IDataProcessor {
     }
 
     private String[] splitData(byte[] by, String exp, int i) {
-        byte b[] = by;
-        String s = new String(b);
+        String s = new String(by);
         String s_split[] = s.split(exp);
         String ss[] = new String[i];
         for (int m = 0; m < ss.length && m < s_split.length; m++) {

@@ -54,14 +54,14 @@ public class MobSmsVerify implements ISmsVerify{
 	 * params must be JSON with "app_key" and "app_secret". If either is missing or params is not
 	 * JSON, this returns false before SMSSDK is initialised.
 	 */
-	public boolean initSmsVerify(Context c, String params) {
+	public boolean initSmsVerify(Context context, String params) {
 		boolean ret = false;
-		mContext = c;
+		mContext = context;
 		try {
 			JSONObject o = new JSONObject(params);
         	APP_KEY = o.getString("app_key");
         	APP_SECRET = o.getString("app_secret");
-            SMSSDK.initSDK(c, APP_KEY, APP_SECRET);
+            SMSSDK.initSDK(context, APP_KEY, APP_SECRET);
             // Registers only once, so repeated init adds no second handler until deinitSmsVerify
             // clears it.
             if (mMainEventHandler == null) {

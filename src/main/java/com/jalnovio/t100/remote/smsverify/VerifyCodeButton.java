@@ -32,10 +32,10 @@ public class VerifyCodeButton implements View.OnClickListener {
 	private ISmsVerify mSmsVerify;
 	private int mResendVerifyCodeSeconds = 61;
 	
-	public VerifyCodeButton(Context c, Button b, EditText e) {
-		mContext = c;
-		mButton = b;
-		mEditText = e;
+	public VerifyCodeButton(Context context, Button button, EditText editText) {
+		mContext = context;
+		mButton = button;
+		mEditText = editText;
 	}
 	
 	public void setSmsVerify(ISmsVerify smsVerify){
@@ -43,11 +43,11 @@ public class VerifyCodeButton implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if(mButton != null && arg0.getId() == mButton.getId()) {
-			String m = mEditText.getEditableText().toString();
+	public void onClick(View v) {
+		if(mButton != null && v.getId() == mButton.getId()) {
+			String mobile = mEditText.getEditableText().toString();
 
-			if (TextUtil.isInvalidMobileNumber(m) == false){
+			if (TextUtil.isInvalidMobileNumber(mobile) == false){
 				//Mobile number is valid, sending verify code request.
 				JSONObject o = new JSONObject();
 				try{
@@ -55,7 +55,7 @@ public class VerifyCodeButton implements View.OnClickListener {
 					if (mSmsVerify != null){
 						// The return value is ignored. The button stays disabled with the sending
 						// text until startButtonCountdown or resetButton is called.
-						mSmsVerify.requestVerifyCode("86", m);
+						mSmsVerify.requestVerifyCode("86", mobile);
 						mButton.setEnabled(false);
 						mButton.setText("正在发送");
 					}

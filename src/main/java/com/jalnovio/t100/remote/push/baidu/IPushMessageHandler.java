@@ -6,5 +6,5 @@ public interface IPushMessageHandler {
 	/**
 	 * Handler stored by Pusher and handed out through getHandler().
 	 */
-	public void processPushMessage(Context context, String method, final String msg);
+	public void processPushMessage(Context context, String message, final String customContentString);
 }
