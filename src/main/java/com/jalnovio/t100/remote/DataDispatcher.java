@@ -72,8 +72,7 @@ public class DataDispatcher {
                 // not.
                 int sleepTime = 20;
                 if (mDataBuffer.checkForData()) {
-                    Object rawData = mDataBuffer.consume();
-                    byte[] dataBytes = (byte[]) rawData;
+                    byte[] dataBytes = (byte[]) mDataBuffer.consume();
                     if (DEBUG_DATA_DISPATCH) {
                         if (dataBytes != null)
                             Log.d(TAG, "sending " + dataBytes.length + " bytes");

@@ -39,8 +39,7 @@ public class DataReceiver extends RingBuffer {
             return false;
         }
 
-        byte[] dataBytes = (byte[]) data;
-        mDataBuffer[this.getFreeIndex()] = dataBytes;
+        mDataBuffer[this.getFreeIndex()] = (byte[]) data;
         return true;
     }
 }

@@ -91,7 +91,7 @@ public class SocketApiWrapper {
      * Unlike the other overload, this can block until data arrives. Returns the bytes read, or -1
      * on end of stream, a closed socket or an error.
      */
-    public static int recvBytes(Socket s, byte[] ret) {
+    public static int recvBytes(Socket s, byte[] buf) {
         int r = -1;
 
         if (s != null) {
@@ -101,7 +101,7 @@ public class SocketApiWrapper {
                 if (!s.isClosed() && s.isConnected()) {
                     ins = s.getInputStream();
                     if (ins != null) {
-                        r = ins.read(ret);
+                        r = ins.read(buf);
                         Log.d(TAG, "recvBytes: bytes " + ins.available() + ", ret " + r);
                     }
                 }

@@ -6,6 +6,7 @@ import com.jalnovio.t100.remote.DataConnection;
 import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.EasyThread;
 import com.jalnovio.t100.remote.IDataProcessor;
+import com.jalnovio.t100.remote.packet.Define;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
@@ -43,9 +44,9 @@ public class IOTCDataConnection extends DataConnection {
         mType = type;
         // Only the map for the chosen role is created. The other stays null, so the role-specific
         // paths must not cross.
-        if (mType == 1) {
+        if (mType == Define.DEVICE) {
             mDeviceSessionMap = new HashMap<String, DataSession>();
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
             mClientSessionMap = new HashMap<String, DataSession>();
         }
         mProcessor = dp;
@@ -74,13 +75,13 @@ public class IOTCDataConnection extends DataConnection {
     }
 
     public int start(String id) {
-        return mType == 1 ? deviceStart(id) : (mType == 2 ? clientStart(id) : -1);
+        return mType == Define.DEVICE ? deviceStart(id) : (mType == Define.CLIENT ? clientStart(id) : -1);
     }
 
     public synchronized void stop(String id) {
-        if (mType == 1) {
+        if (mType == Define.DEVICE) {
             deviceStop();
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
             clientStop(id);
         }
     }
@@ -172,9 +173,9 @@ public class IOTCDataConnection extends DataConnection {
     public synchronized DataSession getDataSession(String id) {
         DataSession ds = null;
 
-        if (mType == 1) {
+        if (mType == Define.DEVICE) {
             ds = mDeviceSessionMap != null ? mDeviceSessionMap.get(id) : null;
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
             ds = mClientSessionMap != null ? mClientSessionMap.get(id) : null;
         }
 
@@ -182,7 +183,7 @@ public class IOTCDataConnection extends DataConnection {
     }
 
     public HashMap<String, DataSession> getDataSessionMap() {
-        return mType == 1 ? mDeviceSessionMap : (mType == 2 ? mClientSessionMap : null);
+        return mType == Define.DEVICE ? mDeviceSessionMap : (mType == Define.CLIENT ? mClientSessionMap : null);
     }
 
     /**
@@ -193,7 +194,7 @@ public class IOTCDataConnection extends DataConnection {
     public synchronized void clearDataSession(String id) {
         if (id != null) {
             IOTCDataSession ds;
-            if (mType == 1) {
+            if (mType == Define.DEVICE) {
                 ds = (IOTCDataSession) mDeviceSessionMap.get(id);
                 if (ds != null) {
                     mDeviceSessionMap.remove(id);
@@ -201,7 +202,7 @@ public class IOTCDataConnection extends DataConnection {
                     ds.stopMainReceiver();
                     IOTCAPIs.IOTC_Session_Close(Integer.parseInt(id));
                 }
-            } else if (mType == 2) {
+            } else if (mType == Define.CLIENT) {
                 ds = (IOTCDataSession) mClientSessionMap.get(id);
                 if (ds != null) {
                     mClientSessionMap.remove(id);
@@ -223,10 +224,10 @@ public class IOTCDataConnection extends DataConnection {
         HashMap<String, DataSession> ds_map = null;
 
         if (ds != null) {
-            if (mType == 1) {
+            if (mType == Define.DEVICE) {
                 mDeviceSessionMap.remove(ds);;
                 ds_map = mDeviceSessionMap;
-            } else if (mType == 2) {
+            } else if (mType == Define.CLIENT) {
                 ds_map = mClientSessionMap;
             }
 

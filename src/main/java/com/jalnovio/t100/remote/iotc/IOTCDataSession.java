@@ -31,10 +31,10 @@ public class IOTCDataSession extends DataSession {
     private Object mDefaultChannelSyncObject = new Object();
     private Object mMediaChannelSyncObject = new Object();
 
-    public IOTCDataSession(String name, int sid, IDataProcessor p, DataConnection dc) {
+    public IOTCDataSession(String name, int sid, IDataProcessor processor, DataConnection dc) {
         mSessionName = name;
         mSessionId = sid;
-        mProcessor = p;
+        mProcessor = processor;
         mDataConnection = dc;
     }
 
@@ -104,13 +104,13 @@ public class IOTCDataSession extends DataSession {
             byte[] bytes = new byte[MAX_BUF_SIZE];
             System.arraycopy(buf, buf.length - remain, bytes, 0, MAX_BUF_SIZE);
 
-            int ret2 = IOTCAPIs.IOTC_Session_Write(mSessionId, bytes, MAX_BUF_SIZE, channel);
-            if (ret2 < 0) {
-                ret = ret2;
+            int nWrite = IOTCAPIs.IOTC_Session_Write(mSessionId, bytes, MAX_BUF_SIZE, channel);
+            if (nWrite < 0) {
+                ret = nWrite;
                 break;
             }
 
-            ret += ret2;
+            ret += nWrite;
             remain -= MAX_BUF_SIZE;
         }
 
@@ -118,11 +118,11 @@ public class IOTCDataSession extends DataSession {
             byte[] bytes = new byte[remain];
             System.arraycopy(buf, buf.length - remain, bytes, 0, remain);
 
-            int ret2 = IOTCAPIs.IOTC_Session_Write(mSessionId, bytes, remain, channel);
-            if (ret2 < 0) {
-                ret = ret2;
+            int nWrite = IOTCAPIs.IOTC_Session_Write(mSessionId, bytes, remain, channel);
+            if (nWrite < 0) {
+                ret = nWrite;
             } else {
-                ret += ret2;
+                ret += nWrite;
             }
         }
 
@@ -132,17 +132,13 @@ public class IOTCDataSession extends DataSession {
     public int sendMainData(byte[] buf) {
         // One lock per channel, so chunks from two callers never interleave on the same channel.
         synchronized(mDefaultChannelSyncObject) {
-            int ret = sendData(buf, mDefaultChannel);
-
-            return ret;
+            return sendData(buf, mDefaultChannel);
         }
     }
 
     public int sendMediaData(byte[] buf) {
         synchronized(mMediaChannelSyncObject) {
-            int ret = sendData(buf, mMediaChannel);
-
-            return ret;
+            return sendData(buf, mMediaChannel);
         }
     }
 

@@ -6,6 +6,7 @@ import com.jalnovio.t100.remote.DataConnection;
 import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.EasyThread;
 import com.jalnovio.t100.remote.IDataProcessor;
+import com.jalnovio.t100.remote.packet.Define;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
@@ -116,7 +117,7 @@ public class IOTCDeviceDataConnection extends DataConnection {
         if (ds != null) {
             iter = mDataSessionMap.keySet().iterator();
             while (iter.hasNext()) {
-                key = (String) iter.next();
+                key = iter.next();
                 val = mDataSessionMap.get(key);
 
                 // Matches by identity. Only the first match is cleared, and breaking right after
@@ -170,7 +171,7 @@ public class IOTCDeviceDataConnection extends DataConnection {
 		// iterate over a copy, clearDataSession() removes entries from the map
 		iter = new ArrayList<String>(mDataSessionMap.keySet()).iterator();
 		while(iter.hasNext()) {
-			key = (String)iter.next();
+			key = iter.next();
 			ds = mDataSessionMap.get(key);
 			ds.clear();
 			
@@ -182,7 +183,7 @@ public class IOTCDeviceDataConnection extends DataConnection {
 	}
 
     public int getEndType() {
-        return 1;
+        return Define.DEVICE;
     }
 	
 	// Loop keep local device attempting to log into server

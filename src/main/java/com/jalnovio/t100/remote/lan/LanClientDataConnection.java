@@ -10,6 +10,7 @@ import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.Device;
 import com.jalnovio.t100.remote.IDataProcessor;
 import com.jalnovio.t100.remote.SocketApiWrapper;
+import com.jalnovio.t100.remote.packet.Define;
 
 import java.net.Socket;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class LanClientDataConnection extends DataConnection {
 	private int mScanResultMessageId;
 	private boolean isScanning = false;
 	
-	private byte mEndType = 2;
+	private byte mEndType = Define.CLIENT;
 
 	private HashMap<String, DataSession> mDataSessionMap = new HashMap<String, DataSession>();
 	
@@ -157,7 +158,7 @@ public class LanClientDataConnection extends DataConnection {
             // iterate over a copy, clearDataSession() removes entries from the map
             iter = new ArrayList<String>(mDataSessionMap.keySet()).iterator();
             while(iter.hasNext()) {
-                key = (String)iter.next();
+                key = iter.next();
                 ds = mDataSessionMap.get(key);
 
                 // stop handler, receiver thread and socket
@@ -249,7 +250,7 @@ public class LanClientDataConnection extends DataConnection {
         if (ds != null) {
             iter = mDataSessionMap.keySet().iterator();
             while (iter.hasNext()) {
-                key = (String) iter.next();
+                key = iter.next();
                 val = mDataSessionMap.get(key);
 
                 // Matches by identity and stops after the first match, before iterating the

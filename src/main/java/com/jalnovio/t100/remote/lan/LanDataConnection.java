@@ -9,6 +9,7 @@ import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.EasyThread;
 import com.jalnovio.t100.remote.IDataProcessor;
 import com.jalnovio.t100.remote.SocketApiWrapper;
+import com.jalnovio.t100.remote.packet.Define;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -57,9 +58,9 @@ public class LanDataConnection extends DataConnection {
 
 		// Type 1 is the server role and uses mDeviceSessionMap; type 2 is the client role and uses
 		// mClientSessionMap. Only the map for the role is created, so the other stays null.
-		if (mType == 1) {
+		if (mType == Define.DEVICE) {
 			mDeviceSessionMap = new HashMap<String, DataSession>();
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
 			mClientSessionMap = new HashMap<String, DataSession>();
 			mScanLanDevice = new ScanLanDevice(null, null, 0, 20);
             mScanLanDevice.setOnScanLanDeviceComplete(
@@ -88,7 +89,7 @@ public class LanDataConnection extends DataConnection {
 	public int init() {
         int ret = -1;
 
-		if (mType == 1) {
+		if (mType == Define.DEVICE) {
 			try {
 				mLanServerSocket = new ServerSocket();
 
@@ -120,7 +121,7 @@ public class LanDataConnection extends DataConnection {
         // Sessions are stopped before the server socket is closed.
         stop(null);
 
-        if (mType == 1) {
+        if (mType == Define.DEVICE) {
 			// begin to close socket
 			if (mLanServerSocket != null) {
 				// Closing makes a blocked accept() throw a SocketException, an IOException caught
@@ -139,7 +140,7 @@ public class LanDataConnection extends DataConnection {
 	public int start(String id) {
 		int ret = -1;
 
-        if (mType == 1) {
+        if (mType == Define.DEVICE) {
 			// begin start lan server thread
 			if (mLanServerSocket != null) {
 				Log.d(TAG, "create lan server thread");
@@ -151,7 +152,7 @@ public class LanDataConnection extends DataConnection {
 					ret = 0;
 				}
 			}
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
 			// For the client role the id is the host to connect to, and it is also the session
 			// key.
 			Socket s = SocketApiWrapper.openConnection(id, 8183, -1);
@@ -176,21 +177,21 @@ public class LanDataConnection extends DataConnection {
     @Override
     public synchronized DataSession getDataSession(String id) {
         // Any other type returns null.
-        return mType == 1 ? mDeviceSessionMap.get(id)
-                : mType == 2 ? mClientSessionMap.get(id) : null;
+        return mType == Define.DEVICE ? mDeviceSessionMap.get(id)
+                : mType == Define.CLIENT ? mClientSessionMap.get(id) : null;
     }
 
     @Override
 	public synchronized void stop(String id) {
 		// For the server role the id is ignored and all device sessions are stopped.
-		if (mType == 1) {
+		if (mType == Define.DEVICE) {
 			Iterator<String> iter;
 			String key;
 			LanDataSession ds;
 			// iterate over a copy, clearing a session removes it from the map
 			iter = new ArrayList<String>(mDeviceSessionMap.keySet()).iterator();
 			while(iter.hasNext()) {
-				key = (String)iter.next();
+				key = iter.next();
 				ds = (LanDataSession)mDeviceSessionMap.get(key);
 				// stop session thread and socket
 				ds.stopMainReceiver();
@@ -201,7 +202,7 @@ public class LanDataConnection extends DataConnection {
 			
 			mDeviceSessionMap.clear();
 			
-        } else if (mType == 2) {
+        } else if (mType == Define.CLIENT) {
             // A null id stops every client session; a non-null id stops only that one.
             if (id == null) {
                 // Stop server thread firstly
@@ -216,7 +217,7 @@ public class LanDataConnection extends DataConnection {
                 DataSession ds;
                 iter = new ArrayList<String>(mClientSessionMap.keySet()).iterator();
                 while(iter.hasNext()) {
-                    key = (String)iter.next();
+                    key = iter.next();
                     ds = mClientSessionMap.get(key);
                     // stop receiver thread
 					ds.stopMainReceiver();
@@ -240,8 +241,8 @@ public class LanDataConnection extends DataConnection {
 
     @Override
     public HashMap<String, DataSession> getDataSessionMap() {
-        return mType == 1 ? mDeviceSessionMap
-                : mType == 2 ? mClientSessionMap : null;
+        return mType == Define.DEVICE ? mDeviceSessionMap
+                : mType == Define.CLIENT ? mClientSessionMap : null;
     }
 
 	/**
@@ -284,15 +285,15 @@ public class LanDataConnection extends DataConnection {
 		HashMap<String, DataSession> ds_map = null;
 		
 		if (ds != null) {
-			if (mType == 1) {
+			if (mType == Define.DEVICE) {
 				mDeviceSessionMap.remove(ds);
 				ds_map = mDeviceSessionMap;
-			} else if (mType == 2) {
+			} else if (mType == Define.CLIENT) {
 				ds_map = mClientSessionMap;
 			}
             iter = ds_map.keySet().iterator();
             while(iter.hasNext()) {
-                key = (String)iter.next();
+                key = iter.next();
                 val = ds_map.get(key);
                 
                 // Matches by identity; removed before ds.clear(), which calls back here, and breaking
@@ -311,14 +312,14 @@ public class LanDataConnection extends DataConnection {
 	@Override
     public synchronized void clearDataSession(String id) {
 		if (id != null) {
-			if (mType == 1) {
+			if (mType == Define.DEVICE) {
     			LanDataSession ds = (LanDataSession)mDeviceSessionMap.get(id);
     			if (ds != null) {    				
     				ds.clear();
     				ds.stopMainReceiver();
     				mDeviceSessionMap.remove(id);
     			}
-            } else if (mType == 2) {
+            } else if (mType == Define.CLIENT) {
             	LanDataSession ds = (LanDataSession)mClientSessionMap.get(id);
     			if (ds != null) {    				
     				ds.clear();

@@ -6,6 +6,7 @@ import com.jalnovio.t100.remote.DataConnection;
 import com.jalnovio.t100.remote.DataSession;
 import com.jalnovio.t100.remote.EasyThread;
 import com.jalnovio.t100.remote.IDataProcessor;
+import com.jalnovio.t100.remote.packet.Define;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,7 +28,7 @@ public class LanDeviceDataConnection extends DataConnection {
 
     public static final int LAN_CONNECTION_COUNT = 3;
 
-    private byte mEndType = 1;
+    private byte mEndType = Define.DEVICE;
 
     private HashMap<String, DataSession> mDataSessionMap = new HashMap<String, DataSession>();
     private IDataProcessor mProcessor;

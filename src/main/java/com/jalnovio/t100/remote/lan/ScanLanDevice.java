@@ -29,7 +29,7 @@ public class ScanLanDevice {
     private ArrayList<Device> mDeviceList2 = null;
     private OnScanLanDeviceComplete mOnScanLanDeviceComplete;
 
-    public ScanLanDevice(Context context, Handler Handler, int message, int thread_count) {
+    public ScanLanDevice(Context context, Handler handler, int message, int thread_count) {
         mThreadCount = thread_count;
         mScanThreads = new ScanThread[mThreadCount];
         mDeviceList = new ArrayList<String>();
@@ -74,20 +74,20 @@ public class ScanLanDevice {
                     continue;
                 }
 
-                int n_1 = 5;
-                int n_2 = 5;
-                while (n_1 > 0) {
+                int connect_tries = 5;
+                int request_tries = 5;
+                while (connect_tries > 0) {
                     Socket s = SocketApiWrapper.openConnection(s_target_ip, 8183, -1, 500);
                     if (s != null) {
                         Packet preq = new Packet(Define.PACKET_TYPE_COMMAND_CMD, "getinfo".getBytes());
-                        while (n_2 > 0) {
+                        while (request_tries > 0) {
                             SocketApiWrapper.sendBytes(s, preq.toBytes());
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {}
 
                             byte[] bytes = SocketApiWrapper.recvBytes(s);
-                            if (bytes != null && bytes.length > 24) {
+                            if (bytes != null && bytes.length > PacketBytes.PACKET_HEADER_SIZE) {
                                 Packet p = PacketBytes.parsePacket(bytes);
                                 if (p != null) {
                                     String data = new String(p.mData);
@@ -106,24 +106,24 @@ public class ScanLanDevice {
                                         if (dev_id2 == null) {
                                             dev_id2 = s_target_ip;
                                         }
-                                        Device d1 = new Device(dev_id, dev_id2, s_target_ip, 0);
+                                        Device device = new Device(dev_id, dev_id2, s_target_ip, 0);
                                         synchronized (mDeviceList2) {
-                                            mDeviceList2.add(d1);
+                                            mDeviceList2.add(device);
                                         }
 
-                                        n_2 = 0;
+                                        request_tries = 0;
                                     }
                                 }
                             }
 
-                            n_2--;
+                            request_tries--;
                         }
 
                         SocketApiWrapper.closeConnection(s);
-                        n_1 = 0;
+                        connect_tries = 0;
                     } else {
                         Log.d(TAG, "connect " + s_target_ip + " error");
-                        n_1 -= 1;
+                        connect_tries -= 1;
                     }
                 }
             }
@@ -162,7 +162,7 @@ public class ScanLanDevice {
         mDeviceList.clear();
         mDeviceList2.clear();
 
-        int lan1 = my_ip & 0xFFFFFF;
+        int lan_prefix = my_ip & 0xFFFFFF;
         int ipa_normal = 254 / mThreadCount;
 
         mScanRunning = true;
@@ -170,11 +170,11 @@ public class ScanLanDevice {
 
         int j = 0;
         for (j = 0; j < mThreadCount - 1; j++) {
-            mScanThreads[j] = new ScanThread(j * ipa_normal + 1, (j + 1) * ipa_normal, lan1, my_ip);
+            mScanThreads[j] = new ScanThread(j * ipa_normal + 1, (j + 1) * ipa_normal, lan_prefix, my_ip);
             mScanThreads[j].start();
         }
 
-        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal + 1, 254, lan1, my_ip);
+        mScanThreads[mThreadCount - 1] = new ScanThread(j * ipa_normal + 1, 254, lan_prefix, my_ip);
         mScanThreads[mThreadCount - 1].start();
 
         return true;

@@ -95,17 +95,17 @@ public class ScanLanDeviceUdpBroadcast {
             try {
                 DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
 
-                long time1 = System.currentTimeMillis();
+                long start_time = System.currentTimeMillis();
 
                 while (mScanRunning) {
-                    int timeout = (int) (System.currentTimeMillis() - time1);
-                    if (timeout >= scan_timeout) {
+                    int elapsed = (int) (System.currentTimeMillis() - start_time);
+                    if (elapsed >= scan_timeout) {
                         break;
                     }
 
                     // waits for incoming data
                     Log.d(TAG, "receiving data");
-                    mSocket.setSoTimeout(scan_timeout - timeout);
+                    mSocket.setSoTimeout(scan_timeout - elapsed);
                     mSocket.receive(datagramPacket);
 
                     byte[] bytes = datagramPacket.getData();
@@ -114,7 +114,7 @@ public class ScanLanDeviceUdpBroadcast {
 
                     Log.d(TAG, "data len: " + len + ", from ip: " + ip);
 
-                    if (bytes != null && bytes.length > 24) {
+                    if (bytes != null && bytes.length > PacketBytes.PACKET_HEADER_SIZE) {
                         Packet p = PacketBytes.parsePacket(bytes);
                         if (p != null) {
                             String data = new String(p.mData);
@@ -132,12 +132,12 @@ public class ScanLanDeviceUdpBroadcast {
 
                                 } else {
                                     mDeviceMap.put(dev_id + dev_id2, "");
-                                    Device d5 = Device.buildLanDevice(dev_id, dev_id2, ip, 0,
+                                    Device device = Device.buildLanDevice(dev_id, dev_id2, ip, 0,
                                             map.get("dev_name"));
-                                    mDeviceList2.add(d5);
+                                    mDeviceList2.add(device);
 
                                     // 回调通知线程有数据可以读取
-                                    mOnScanLanDeviceResult.onDevice(d5);
+                                    mOnScanLanDeviceResult.onDevice(device);
                                 }
                             }
                         }
@@ -220,14 +220,13 @@ public class ScanLanDeviceUdpBroadcast {
         } catch (SocketException e1) {
             e1.printStackTrace();
         }
-        InetAddress local = null;
+        InetAddress addr = null;
         try {
-            local = InetAddress.getByName(Config.LAN_BROADCAST_ADDRESS);
+            addr = InetAddress.getByName(Config.LAN_BROADCAST_ADDRESS);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        int server_port = port;
-        DatagramPacket p = new DatagramPacket(bytes, bytes.length, local, server_port);
+        DatagramPacket p = new DatagramPacket(bytes, bytes.length, addr, port);
 
         try {
             s.send(p);
