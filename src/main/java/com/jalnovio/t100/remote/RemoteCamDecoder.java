@@ -21,9 +21,9 @@ public class RemoteCamDecoder extends RingBuffer {
 
     private int mAvCodecContext = -1;
     private JniFFmpeg ffmpeg = null;
-    private int mCodec = 5;
-    private int mWidth = 352;
-    private int mHeight = 288;
+    private int mCodec = RemoteParameter.DEFAULT_VIDEO_FFMPEG_DECODER;
+    private int mWidth = RemoteParameter.DEFAULT_VIDEO_WIDTH;
+    private int mHeight = RemoteParameter.DEFAULT_VIDEO_HEIGHT;
 
     private DecodeThread  mDecodeThread;
 
@@ -141,8 +141,8 @@ public class RemoteCamDecoder extends RingBuffer {
                         YuvImage yuv_image = new YuvImage(yuv_data, ImageFormat.NV21, mWidth, mHeight, null);
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
                         yuv_image.compressToJpeg(new Rect(0, 0, yuv_image.getWidth(), yuv_image.getHeight()), 100, os);
-                        byte[] tmp = os.toByteArray();
-                        Bitmap bmp = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
+                        byte[] jpeg = os.toByteArray();
+                        Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                         if (bmp != null) produce(bmp);
                     }
                 }

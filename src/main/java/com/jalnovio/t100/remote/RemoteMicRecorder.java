@@ -76,12 +76,12 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
     private Thread mPcmAudioThread;
     private boolean mPcmAudioRunning;
     private final int[] mAmrnbFrameMode = { 13, 14, 16, 18, 20, 21, 27, 32 };
-    private final int mAmrnbHeaderLength = 6;
+    private final int mAmrnbHeaderLength = RemoteParameter.AUDIO_HEADER_LENGTH;
 
     // encode type
     private int mEncodeType = ENCODE_TYPE_PCM_SPX;
     // speex encode quality
-    private int mSpeexEncodeQuality = 8;
+    private int mSpeexEncodeQuality = JniSpeex.DEFAULT_COMPRESSION;
 
     // guards the running state transitions
     private Object mSyncObj = new Object();
@@ -328,7 +328,7 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
             int read_size = 0;
 
             // packet arguments
-            int packet_header_offset = 24;
+            int packet_header_offset = PacketBytes.PACKET_DATA_POS;
             int packet_frame_offset = packet_header_offset;
             int packet_data_len = 650;
             byte[] packet_data =
@@ -462,8 +462,8 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
             }
 
             mAudioRecord.startRecording();
-            JniSpeex support = new JniSpeex();
-            support.open(mSpeexEncodeQuality);
+            JniSpeex speex = new JniSpeex();
+            speex.open(mSpeexEncodeQuality);
             // 1600 samples at 8 kHz is 200 ms of audio, which matches 5 packets per second.
             short[] audio_record_buf = new short[1600];
             // 3200 bytes is the size of the 1600 samples in bytes.
@@ -481,7 +481,7 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
                 if (read_size > 0) {
                     // encode audio data
-                    save_size = support.encodeEx(audio_record_buf, 0, audio_encode_buf, read_size);
+                    save_size = speex.encodeEx(audio_record_buf, 0, audio_encode_buf, read_size);
                     Log.d(TAG, "audio encode: " + save_size + " bytes");
 
                     // generate packet data
@@ -490,7 +490,7 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
                                 PacketBytes.buildPacketBytes(Define.PACKET_TYPE_AUDIODATA,
                                         save_size);
                         System.arraycopy(audio_encode_buf, 0, data,
-                                24, save_size);
+                                PacketBytes.PACKET_DATA_POS, save_size);
 
                         // add audio data to send thread
                         produce(data);
@@ -513,12 +513,12 @@ implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
                 }
             }
 
-            if (support != null) {
-                support.close();
+            if (speex != null) {
+                speex.close();
             }
             // The quality goes back to 8 after every run, so a quality set with
             // setSpeexEncodeQuality only applies to the next capture started.
-            mSpeexEncodeQuality = 8;
+            mSpeexEncodeQuality = JniSpeex.DEFAULT_COMPRESSION;
         }
     }
 
