@@ -40,7 +40,7 @@ import java.util.Set;
 import stubs.AccountServer;
 import stubs.StandIns;
 
-/** J7-J15: the user center against the account server and SMS stand-ins of stubs/. */
+/** The user center against the account server and SMS stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Rule

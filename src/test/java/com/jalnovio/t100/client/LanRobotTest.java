@@ -32,7 +32,7 @@ import java.util.List;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J16 scan the LAN, J17 open a robot, J18 move and turn, J22 leave: with the robot of stubs/. */
+/** Scan the LAN, open a robot, move and turn, leave: with the robot of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class LanRobotTest {
     @Rule

@@ -22,7 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** J1 start, J2 tabs, J3 help, J4 buy, J5 exit: the app as the manifest starts it. */
+/** Start, tabs, help, buy, exit: the app as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Rule

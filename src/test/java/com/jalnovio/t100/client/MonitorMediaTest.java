@@ -40,7 +40,7 @@ import stubs.Robot;
 import stubs.StandIns;
 import stubs.StartApp;
 
-/** J19 video and J20 sound on the monitor screen of the LAN robot of stubs/ (J25's audio part). */
+/** Video and sound on the monitor screen of the LAN robot of stubs/ (the device side's audio part too). */
 @RunWith(RobolectricTestRunner.class)
 public class MonitorMediaTest {
     @Rule

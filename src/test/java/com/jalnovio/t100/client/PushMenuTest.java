@@ -32,7 +32,7 @@ import stubs.AccountServer;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J23 the robot menu, J24 push messages, J26 the robot's answer: every push from the stand-ins. */
+/** The robot menu, push messages, the robot's answer: every push from the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMenuTest {
     @Rule

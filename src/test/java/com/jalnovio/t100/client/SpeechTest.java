@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J21 speak, on the monitor of the LAN robot of stubs/. */
+/** Speak, on the monitor of the LAN robot of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
     @Rule

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import stubs.AccountServer;
 import stubs.Robot;
 
-/** J6 check new version, against the update server stand-in (stubs/update); J5 exit, J24 push. */
+/** Check new version, against the update server stand-in (stubs/update); exit, push. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule

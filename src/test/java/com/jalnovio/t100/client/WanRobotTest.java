@@ -31,7 +31,7 @@ import stubs.AccountServer;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J17, J18, J22 with a robot reached over IOTC by its custom id; J26 the robot's account calls. */
+/** Open, move and turn, leave, with a robot reached over IOTC by its custom id; the robot's account calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WanRobotTest {
     @Rule

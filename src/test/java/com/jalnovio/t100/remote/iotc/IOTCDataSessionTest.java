@@ -26,7 +26,7 @@ import stubs.AccountServer;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J25 the IOTC device connection, and the session errors IOTCDataSession ends a session on. */
+/** The IOTC device connection, and the session errors IOTCDataSession ends a session on. */
 @RunWith(RobolectricTestRunner.class)
 public class IOTCDataSessionTest {
     private final List<String> mAnswers = Collections.synchronizedList(new ArrayList<String>());

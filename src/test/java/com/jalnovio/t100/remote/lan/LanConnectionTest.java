@@ -29,7 +29,7 @@ import java.util.List;
 import stubs.Robot;
 import stubs.StandIns;
 
-/** J25 the LAN device connection, J27 the TCP scan: against robots of stubs/. */
+/** The LAN device connection and the TCP scan: against robots of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class LanConnectionTest {
     private static final Robot ROBOT = StandIns.ROBOT;
