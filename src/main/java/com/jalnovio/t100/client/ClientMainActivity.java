@@ -992,11 +992,11 @@ public class ClientMainActivity extends Activity implements IPushMessageHandler 
 	public boolean onContextItemSelected(MenuItem menu_item) {
 		Log.d(TAG, "onContextItemSelected: item id " + menu_item.getItemId());
 		switch (menu_item.getItemId()) {
-		case 8193:
-		case 8194:
-		case 8195:
-		case 8196:
-		case 8197:
+		case MyDeviceView.CONTEXT_MENU_BIND_MAIN_USER:
+		case MyDeviceView.CONTEXT_MENU_BIND_OTHER_USER:
+		case MyDeviceView.CONTEXT_MENU_UNBIND_USER:
+		case MyDeviceView.CONTEXT_MENU_MONITOR_DEVICE:
+		case MyDeviceView.CONTEXT_MENU_MANAGE_USERS:
 			return mMyDeviceView.onContextItemSelected(menu_item);
 		default:
 			return super.onContextItemSelected(menu_item);
